@@ -1,0 +1,19 @@
+package nl.nordato.apps;
+
+import android.widget.Toast;
+
+final class Audio436440$19 implements Runnable {
+   final Audio436440 owner;
+
+   Audio436440$19(Audio436440 owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 3 is closed before the toast appears.
+      this.owner.removeDialog(3);
+      // The duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
