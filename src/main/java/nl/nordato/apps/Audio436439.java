@@ -498,18 +498,18 @@ public class Audio436439
                         // may fire after this screen is gone. That is why it carries the track
                         // index, playlist id, manager prefix and a PendingIntent that reloads the
                         // playlist file, rather than relying on this activity's state.
-                        Intent playServiceIntent = new Intent("nl.sampleuser.apps.audio.action.PLAY", null, this, AudioService.class);
-                        playServiceIntent.putExtra("nl.sampleuser.apps.extra.TRACK_INDEX", itemId);
-                        playServiceIntent.putExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+                        Intent playServiceIntent = new Intent("nl.nordato.apps.audio.action.PLAY", null, this, AudioService.class);
+                        playServiceIntent.putExtra("nl.nordato.apps.extra.TRACK_INDEX", itemId);
+                        playServiceIntent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
                         if (thePlaylist != null) {
-                            playServiceIntent.putExtra("nl.sampleuser.apps.extra.PLAYLIST_ID", thePlaylist.id);
+                            playServiceIntent.putExtra("nl.nordato.apps.extra.PLAYLIST_ID", thePlaylist.id);
                         }
-                        playServiceIntent.putExtra("nl.sampleuser.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio436439_PlaylistManager.getActionPrefix());
+                        playServiceIntent.putExtra("nl.nordato.apps.extra.PLAYLIST_MANAGER_PREFIX", Audio436439_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playServiceIntent.putExtra("nl.sampleuser.apps.extra.TITLE", title);
+                            playServiceIntent.putExtra("nl.nordato.apps.extra.TITLE", title);
                         }
                         Intent loadPlaylistIntent = Audio436439_PlaylistManager.createLoadIntent(this, "Audio436439_playlist.json");
-                        playServiceIntent.putExtra("nl.sampleuser.apps.extra.PLAYLIST_LOAD_INTENT",
+                        playServiceIntent.putExtra("nl.nordato.apps.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent ppi = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
@@ -522,10 +522,10 @@ public class Audio436439
                         if (cacheService != null) {
                             cacheService.startDownload(item2.uri, false, true, ppi);
                         } else {
-                            Intent service = new Intent("nl.sampleuser.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("nl.sampleuser.apps.extra.FROM_URI", item2.uri);
-                            service.putExtra("nl.sampleuser.apps.extra.AUTOPLAY", true);
-                            service.putExtra("nl.sampleuser.apps.extra.AUTOPLAY_INTENT", ppi);
+                            Intent service = new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
+                            service.putExtra("nl.nordato.apps.extra.AUTOPLAY", true);
+                            service.putExtra("nl.nordato.apps.extra.AUTOPLAY_INTENT", ppi);
                             startService(service);
                         }
                         trackEvent = true;
@@ -539,9 +539,9 @@ public class Audio436439
                         if (cacheService != null) {
                             cacheService.download(item2.uri);
                         } else {
-                            Intent service = new Intent("nl.sampleuser.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("nl.sampleuser.apps.extra.FROM_URI", item2.uri);
-                            service.putExtra("nl.sampleuser.apps.extra.AUTOPLAY", false);
+                            Intent service = new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
+                            service.putExtra("nl.nordato.apps.extra.AUTOPLAY", false);
                             startService(service);
                         }
                     }
@@ -616,8 +616,8 @@ public class Audio436439
                         if (cacheService != null) {
                             cacheService.deleteFile(item2.uri);
                         } else {
-                            Intent service = new Intent("nl.sampleuser.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("nl.sampleuser.apps.extra.FROM_URI", item2.uri);
+                            Intent service = new Intent("nl.nordato.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
                             startService(service);
                         }
                     }
@@ -882,7 +882,7 @@ public class Audio436439
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:nl.sampleuser.apps"));
+                                intent.setData(Uri.parse("package:nl.nordato.apps"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -922,9 +922,9 @@ public class Audio436439
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("nl.sampleuser.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("nl.sampleuser.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("nl.sampleuser.apps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("nl.nordato.apps.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("nl.nordato.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("nl.nordato.apps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1156,7 +1156,7 @@ public class Audio436439
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("nl.sampleuser.apps.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("nl.nordato.apps.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1306,7 +1306,7 @@ public class Audio436439
     {
         Intent serviceIntent;
 
-        serviceIntent = new Intent("nl.sampleuser.apps.Audio436439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio436439_PlaylistManager.class);
+        serviceIntent = new Intent("nl.nordato.apps.Audio436439.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio436439_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.assetPath = "Audio436439/playlist_861588_266178_436439";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1314,12 +1314,12 @@ public class Audio436439
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio436439_PlaylistManager.setLoadedPlaylist(expander.build());
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436439_track_files);
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436439_track_titles);
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio436439_track_descriptions);
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio436439_track_types);
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILENAME", "Audio436439_playlist.json");
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436439_track_files);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436439_track_titles);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio436439_track_descriptions);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio436439_track_types);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436439_playlist.json");
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshSpinner();
     }
@@ -1332,9 +1332,9 @@ public class Audio436439
     {
         Intent serviceIntent;
 
-        serviceIntent = new Intent("nl.sampleuser.apps.Audio436439.PlaylistManager.action.LOAD", null, this, Audio436439_PlaylistManager.class);
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILENAME", "Audio436439_playlist.json");
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        serviceIntent = new Intent("nl.nordato.apps.Audio436439.PlaylistManager.action.LOAD", null, this, Audio436439_PlaylistManager.class);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436439_playlist.json");
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(serviceIntent);
     }
 
@@ -1389,8 +1389,8 @@ public class Audio436439
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"nl.sampleuser.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "nl.sampleuser.apps.SetRingtoneService.ERROR".equals(action);
+            if (!"nl.nordato.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "nl.nordato.apps.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1401,7 +1401,7 @@ public class Audio436439
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean relevance = true;
                 // Relevance is decided before playlist is replaced. The service receives the list
                 // again only if it had none or was playing the previous version of this playlist.
@@ -1438,12 +1438,12 @@ public class Audio436439
                         }
                     }
                 }
-            } else if ("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored list could be used, so the playlist is built from the bundled track
                 // arrays instead. The spinner keeps running until PLAYLIST_EXPANDED or an
                 // ERROR_EXPANDING status arrives.
                 expandPlaylist();
-            } else if ("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean relevance = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
@@ -1466,9 +1466,9 @@ public class Audio436439
                     }
                 }
                 stopRefreshSpinner();
-            } else if (!"nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusValue = intent.getStringExtra("nl.sampleuser.apps.PlaylistManager.extra.STATUS");
+            } else if (!"nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "nl.nordato.apps.Audio436439.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusValue = intent.getStringExtra("nl.nordato.apps.PlaylistManager.extra.STATUS");
                 if (statusValue != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not declare.
@@ -1507,9 +1507,9 @@ public class Audio436439
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("nl.sampleuser.apps.broadcast.STATE_CHANGED".equals(action)) {
-                String stateValue = intent.getStringExtra("nl.sampleuser.apps.extra.STATE");
-                intent.getIntExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+            if ("nl.nordato.apps.broadcast.STATE_CHANGED".equals(action)) {
+                String stateValue = intent.getStringExtra("nl.nordato.apps.extra.STATE");
+                intent.getIntExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
                 // STATE_CHANGED must carry a PlaybackState name in the STATE extra, because
                 // valueOf throws on a null or unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -1565,14 +1565,14 @@ public class Audio436439
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("nl.sampleuser.apps.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("nl.nordato.apps.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("nl.sampleuser.apps.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("nl.nordato.apps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("nl.sampleuser.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("nl.sampleuser.apps.extra.NOW_PLAYING_TEXT");
+            } else if ("nl.nordato.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("nl.nordato.apps.extra.NOW_PLAYING_TEXT");
                 // While the service is stopped, a new non-empty text is blanked unless the title
                 // still shows "no track". An empty or absent text always becomes "no track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -1584,9 +1584,9 @@ public class Audio436439
                     nowPlayingText = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlayingText);
-            } else if (!"nl.sampleuser.apps.broadcast.TRACK_CHANGED".equals(action)
-                    && "nl.sampleuser.apps.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("nl.sampleuser.apps.extra.ERROR_MESSAGE");
+            } else if (!"nl.nordato.apps.broadcast.TRACK_CHANGED".equals(action)
+                    && "nl.nordato.apps.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("nl.nordato.apps.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -1702,8 +1702,8 @@ public class Audio436439
      */
     private void savePlaylist() {
         Intent serviceIntent;
-        serviceIntent = new Intent("nl.sampleuser.apps.Audio436439.PlaylistManager.action.SAVE", null, this, Audio436439_PlaylistManager.class);
-        serviceIntent.putExtra("nl.sampleuser.apps.PlaylistManager.extra.FILENAME", "Audio436439_playlist.json");
+        serviceIntent = new Intent("nl.nordato.apps.Audio436439.PlaylistManager.action.SAVE", null, this, Audio436439_PlaylistManager.class);
+        serviceIntent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436439_playlist.json");
         Audio436439_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
@@ -1717,19 +1717,19 @@ public class Audio436439
         // still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent serviceIntent = new Intent("nl.sampleuser.apps.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("nl.nordato.apps.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // All receivers go through LocalBroadcastManager, so they see only broadcasts sent inside
         // this process.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("nl.sampleuser.apps.broadcast.STATE_CHANGED");
-            filter.addAction("nl.sampleuser.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("nl.sampleuser.apps.broadcast.POSITION_CHANGED");
-            filter.addAction("nl.sampleuser.apps.broadcast.TRACK_CHANGED");
-            filter.addAction("nl.sampleuser.apps.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("nl.nordato.apps.broadcast.STATE_CHANGED");
+            filter.addAction("nl.nordato.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("nl.nordato.apps.broadcast.POSITION_CHANGED");
+            filter.addAction("nl.nordato.apps.broadcast.TRACK_CHANGED");
+            filter.addAction("nl.nordato.apps.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -1737,8 +1737,8 @@ public class Audio436439
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("nl.sampleuser.apps.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("nl.sampleuser.apps.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("nl.nordato.apps.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("nl.nordato.apps.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1746,11 +1746,11 @@ public class Audio436439
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("nl.sampleuser.apps.Audio436439.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2030,7 +2030,7 @@ public class Audio436439
             audioService.retryCount = 0;
             audioService.setResumePending(false);
             Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playServiceIntent.putExtra("nl.sampleuser.apps.extra.TRACK_INDEX", position);
+            playServiceIntent.putExtra("nl.nordato.apps.extra.TRACK_INDEX", position);
             startService(playServiceIntent);
             // The title view is looked up again on the next update.
             trackTitleView = null;
@@ -2094,8 +2094,8 @@ public class Audio436439
                 audioService.retryCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at this list's current index, or at 0 without a playlist.
-                serviceIntent.putExtra("nl.sampleuser.apps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                serviceIntent.putExtra("nl.sampleuser.apps.extra.PLAYER_TYPE", 0);
+                serviceIntent.putExtra("nl.nordato.apps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                serviceIntent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
                 getEventName();
                 getString(R.string.Audio436439_activity_title);

@@ -38,16 +38,16 @@ public class Audio436439_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("nl.exampledev.apps.Audio436439.PlaylistManager.action.LOAD", null, context, Audio436439_PlaylistManager.class);
-      intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", filename);
+      Intent intent = new Intent("nl.nordato.apps.Audio436439.PlaylistManager.action.LOAD", null, context, Audio436439_PlaylistManager.class);
+      intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 turns off the staleness check, so this load accepts the file however old it
       // is.
-      intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+      intent.putExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
       return intent;
    }
 
    public static String getActionPrefix() {
-      return "nl.exampledev.apps.Audio436439.PlaylistManager.";
+      return "nl.nordato.apps.Audio436439.PlaylistManager.";
    }
 
    /**
@@ -104,7 +104,7 @@ public class Audio436439_PlaylistManager extends IntentService {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Mode 0 is MODE_PRIVATE, the same file setStatus writes; with no stored status the result
       // is UNKNOWN.
-      SharedPreferences prefs = context.getSharedPreferences("nl.exampledev.apps.Audio436439.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("nl.nordato.apps.Audio436439.PlaylistManager", 0);
       if(prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -118,15 +118,15 @@ public class Audio436439_PlaylistManager extends IntentService {
     */
    private void broadcastError(String extraData, String playlistId) {
       Intent intent = new Intent();
-      intent.setAction("nl.exampledev.apps.Audio436439.PlaylistManager.broadcast.ERROR");
+      intent.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.ERROR");
       intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.STATUS", this.status.name());
+      intent.putExtra("nl.nordato.apps.PlaylistManager.extra.STATUS", this.status.name());
       if(extraData != null) {
-         intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", extraData);
+         intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", extraData);
       }
 
       if(playlistId != null) {
-         intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         intent.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
       this.broadcastManager.a(intent);
@@ -152,9 +152,9 @@ public class Audio436439_PlaylistManager extends IntentService {
             this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
-            broadcast.setAction("nl.exampledev.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory("android.intent.category.DEFAULT");
-            broadcast.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.a(broadcast);
             return;
          } catch (IOException e) {
@@ -171,7 +171,7 @@ public class Audio436439_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus theStatus) {
       this.status = theStatus;
-      SharedPreferences prefs = this.getSharedPreferences("nl.exampledev.apps.Audio436439.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("nl.nordato.apps.Audio436439.PlaylistManager", 0);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -241,11 +241,11 @@ public class Audio436439_PlaylistManager extends IntentService {
    protected void onHandleIntent(Intent intent) {
       if(intent != null) {
          String action = intent.getAction();
-         if("nl.exampledev.apps.Audio436439.PlaylistManager.action.LOAD".equals(action)) {
+         if("nl.nordato.apps.Audio436439.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME");
             // Without the extra the max age is one day, 86400000 ms.
-            long maxAge = intent.getLongExtra("nl.exampledev.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAge);
                // A CANCEL, or a cancelled loader or expander, wins over any result: the status
@@ -254,21 +254,21 @@ public class Audio436439_PlaylistManager extends IntentService {
                   if(playlist != null) {
                      if(playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("nl.exampledev.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         loadedPlaylist = playlist;
-                        broadcast.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("nl.exampledev.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.a(broadcast);
                      }
                   } else {
                      // STATUS tells why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
                      // still LOADING if the loader failed or cancelled on its own.
                      Intent broadcast = new Intent();
-                     broadcast.setAction("nl.exampledev.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                     broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcast.addCategory("android.intent.category.DEFAULT");
-                     broadcast.putExtra("nl.exampledev.apps.PlaylistManager.extra.STATUS", this.status.name());
-                     broadcast.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", filename);
+                     broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.STATUS", this.status.name());
+                     broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.a(broadcast);
                   }
                } else {
@@ -279,7 +279,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, (String)null);
             }
-         } else if("nl.exampledev.apps.Audio436439.PlaylistManager.action.EXPAND".equals(action)) {
+         } else if("nl.nordato.apps.Audio436439.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // Expansion works on whatever the last load, expansion or setLoadedPlaylist left; with
             // none it fails at once.
@@ -292,14 +292,14 @@ public class Audio436439_PlaylistManager extends IntentService {
                // expanded.
                String playlistId = currentPlaylist.id;
                // All four array ids must be supplied; 0 is not a valid resource id.
-               int filesResId = intent.getIntExtra("nl.exampledev.apps.PlaylistManager.extra.FILES_RES_ID", 0);
-               int titlesResId = intent.getIntExtra("nl.exampledev.apps.PlaylistManager.extra.TITLES_RES_ID", 0);
-               int descriptionsResId = intent.getIntExtra("nl.exampledev.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               int trackTypesResId = intent.getIntExtra("nl.exampledev.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               String filename = intent.getStringExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME");
+               int filesResId = intent.getIntExtra("nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID", 0);
+               int titlesResId = intent.getIntExtra("nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID", 0);
+               int descriptionsResId = intent.getIntExtra("nl.nordato.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               int trackTypesResId = intent.getIntExtra("nl.nordato.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               String filename = intent.getStringExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME");
                boolean saveAfterExpanding = false;
                if(!"".equals(filename)) {
-                  saveAfterExpanding = intent.getBooleanExtra("nl.exampledev.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                  saveAfterExpanding = intent.getBooleanExtra("nl.nordato.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
                Object expandedPlaylist = null;
@@ -340,10 +340,10 @@ public class Audio436439_PlaylistManager extends IntentService {
                   AudioService.onPlaylistExpanded(currentPlaylist);
                   if(expandedPlaylist != null) {
                      broadcast = new Intent();
-                     broadcast.setAction("nl.exampledev.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      loadedPlaylist = (Playlist)expandedPlaylist;
-                     broadcast.putExtra("nl.exampledev.apps.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expandedPlaylist).id);
+                     broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expandedPlaylist).id);
                      this.broadcastManager.a(broadcast);
                   }
 
@@ -357,13 +357,13 @@ public class Audio436439_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                }
             }
-         } else if("nl.exampledev.apps.Audio436439.PlaylistManager.action.SAVE".equals(action)) {
+         } else if("nl.nordato.apps.Audio436439.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             // Saves whatever loadedPlaylist holds right now.
             Playlist playlist = loadedPlaylist;
-            String filename = intent.getStringExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME");
             this.savePlaylist(playlist, filename);
-         } else if("nl.exampledev.apps.Audio436439.PlaylistManager.action.CANCEL".equals(action)) {
+         } else if("nl.nordato.apps.Audio436439.PlaylistManager.action.CANCEL".equals(action)) {
             // cancelling is handled in onStartCommand
          }
       }
@@ -376,7 +376,7 @@ public class Audio436439_PlaylistManager extends IntentService {
          String action = intent.getAction();
          // Handled here on the main thread because onHandleIntent runs queued intents one by one
          // and would reach CANCEL only after the current work ends.
-         if("nl.exampledev.apps.Audio436439.PlaylistManager.action.CANCEL".equals(action)) {
+         if("nl.nordato.apps.Audio436439.PlaylistManager.action.CANCEL".equals(action)) {
             this.cancelled = true;
             if(this.loader != null) {
                this.loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;

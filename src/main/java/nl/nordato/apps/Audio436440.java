@@ -240,9 +240,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			// playlist's state must not drive these controls.
 			if (!isCurrentPlaylistPlaying())
 				return;
-			if ("nl.exampledev.apps.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("nl.exampledev.apps.extra.STATE");
-				intent.getIntExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
+			if ("nl.nordato.apps.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("nl.nordato.apps.extra.STATE");
+				intent.getIntExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown name, so the service must always send a
 				// valid PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -288,14 +288,14 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("nl.exampledev.apps.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("nl.nordato.apps.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("nl.exampledev.apps.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("nl.nordato.apps.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
-			} else if ("nl.exampledev.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("nl.exampledev.apps.extra.NOW_PLAYING_TEXT");
+			} else if ("nl.nordato.apps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("nl.nordato.apps.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null) {
 						// A now-playing update that arrives after the player stopped blanks the
@@ -310,9 +310,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				} else
 					nowPlaying = getString(R.string.no_track);
 				setTrackTitle(nowPlaying);
-			} else if ("nl.exampledev.apps.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("nl.exampledev.apps.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("nl.exampledev.apps.extra.ERROR_MESSAGE");
+			} else if ("nl.nordato.apps.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("nl.nordato.apps.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("nl.nordato.apps.extra.ERROR_MESSAGE");
 				if (message != null)
 					setTrackTitle(message);
 			}
@@ -331,7 +331,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
-			if ("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, because afterwards the comparison would
 				// be made against the new object. It is true when the service has no playlist or
 				// has this same playlist, and false when there is no service. So audioService is
@@ -369,11 +369,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// When the saved file could not be loaded, the playlist is rebuilt by expanding it
 				// from resources.
 				expandPlaylist();
-			} else if ("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean current_playlist = !(audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -393,9 +393,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				hideRefreshAction();
-			} else if ("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("nl.exampledev.apps.PlaylistManager.extra.STATUS");
+			} else if ("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("nl.nordato.apps.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -418,8 +418,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
-			if (!"nl.exampledev.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"nl.exampledev.apps.SetRingtoneService.ERROR".equals(action);
+			if (!"nl.nordato.apps.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"nl.nordato.apps.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -782,8 +782,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				int trackIndex = 0;
 				if (playlist != null)
 					trackIndex = playlist.getCurrentIndex();
-				intent.putExtra("nl.exampledev.apps.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
+				intent.putExtra("nl.nordato.apps.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				String event = getEventName();
 				String name = getString(R.string.Audio436440_activity_title);
@@ -936,21 +936,21 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				int requestCode = IdGenerator.next();
 				String playlist_id = playlist.id;
 				String itemName = t.title;
-				intent = new Intent("nl.exampledev.apps.audio.action.PLAY", null, this, AudioService.class);
-				intent.putExtra("nl.exampledev.apps.extra.TRACK_INDEX", trackIndex);
-				intent.putExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
+				intent = new Intent("nl.nordato.apps.audio.action.PLAY", null, this, AudioService.class);
+				intent.putExtra("nl.nordato.apps.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
 				if (playlist != null) {
-					intent.putExtra("nl.exampledev.apps.extra.PLAYLIST_ID", playlist_id);
+					intent.putExtra("nl.nordato.apps.extra.PLAYLIST_ID", playlist_id);
 				}
-				intent.putExtra("nl.exampledev.apps.extra.PLAYLIST_MANAGER_PREFIX",
+				intent.putExtra("nl.nordato.apps.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio436440_PlaylistManager.getPrefix());
 				if (itemName != null && !itemName.isEmpty()) {
-					intent.putExtra("nl.exampledev.apps.extra.TITLE", itemName);
+					intent.putExtra("nl.nordato.apps.extra.TITLE", itemName);
 				}
 				Intent loadIntent = Audio436440_PlaylistManager.createLoadIntent(this, "Audio436440_playlist.json");
 				// The play intent carries its own reload intent, so it can work without this
 				// activity's playlist in memory.
-				intent.putExtra("nl.exampledev.apps.extra.PLAYLIST_LOAD_INTENT",
+				intent.putExtra("nl.nordato.apps.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent play =
 						PendingIntent.getService(this, requestCode, intent, 0);
@@ -961,11 +961,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.startDownload(t.uri, false, true, play);
 					} else {
 						intent =
-								new Intent("nl.exampledev.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+								new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-						intent.putExtra("nl.exampledev.apps.extra.FROM_URI", t.uri);
-						intent.putExtra("nl.exampledev.apps.extra.AUTOPLAY", true);
-						intent.putExtra("nl.exampledev.apps.extra.AUTOPLAY_INTENT", play);
+						intent.putExtra("nl.nordato.apps.extra.FROM_URI", t.uri);
+						intent.putExtra("nl.nordato.apps.extra.AUTOPLAY", true);
+						intent.putExtra("nl.nordato.apps.extra.AUTOPLAY_INTENT", play);
 						startService(intent);
 					}
 					actionPerformed = true;
@@ -984,10 +984,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				intent =
-						new Intent("nl.exampledev.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+						new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-				intent.putExtra("nl.exampledev.apps.extra.FROM_URI", t.uri);
-				intent.putExtra("nl.exampledev.apps.extra.AUTOPLAY", false);
+				intent.putExtra("nl.nordato.apps.extra.FROM_URI", t.uri);
+				intent.putExtra("nl.nordato.apps.extra.AUTOPLAY", false);
 				startService(intent);
 				return true;
 			case 13:
@@ -1070,8 +1070,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				intent =
-						new Intent("nl.exampledev.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("nl.exampledev.apps.extra.FROM_URI", t.uri);
+						new Intent("nl.nordato.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				intent.putExtra("nl.nordato.apps.extra.FROM_URI", t.uri);
 				startService(intent);
 				return true;
 			default:
@@ -1736,19 +1736,19 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent intent =
-					new Intent("nl.exampledev.apps.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("nl.exampledev.apps.extra.PLAYER_TYPE", 0);
+					new Intent("nl.nordato.apps.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so
 		// start and stop always come in pairs.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter =
-					new IntentFilter("nl.exampledev.apps.broadcast.STATE_CHANGED");
-			filter.addAction("nl.exampledev.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("nl.exampledev.apps.broadcast.POSITION_CHANGED");
-			filter.addAction("nl.exampledev.apps.broadcast.TRACK_CHANGED");
-			filter.addAction("nl.exampledev.apps.broadcast.ERROR");
+					new IntentFilter("nl.nordato.apps.broadcast.STATE_CHANGED");
+			filter.addAction("nl.nordato.apps.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("nl.nordato.apps.broadcast.POSITION_CHANGED");
+			filter.addAction("nl.nordato.apps.broadcast.TRACK_CHANGED");
+			filter.addAction("nl.nordato.apps.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -1756,8 +1756,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter =
-					new IntentFilter("nl.exampledev.apps.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("nl.exampledev.apps.SetRingtoneService.ERROR");
+					new IntentFilter("nl.nordato.apps.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("nl.nordato.apps.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -1765,11 +1765,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistReceiver == null) {
 			IntentFilter filter =
-					new IntentFilter("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("nl.exampledev.apps.Audio436440.PlaylistManager.broadcast.ERROR");
+					new IntentFilter("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -1949,7 +1949,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:nl.exampledev.apps"));
+								intent.setData(Uri.parse("package:nl.nordato.apps"));
 								startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 								break;
 							default:
@@ -2148,7 +2148,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						null,
 						this,
 						audioService.getClass());
-		intent.putExtra("nl.exampledev.apps.extra.TRACK_INDEX", trackIndex);
+		intent.putExtra("nl.nordato.apps.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
 		// Cleared so the title view is looked up again once the new track's text arrives.
 		trackTitleView = null;
@@ -2189,7 +2189,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist() {
 		Intent intent =
-				new Intent("nl.exampledev.apps.Audio436440.PlaylistManager.action.EXPAND",
+				new Intent("nl.nordato.apps.Audio436440.PlaylistManager.action.EXPAND",
 						null,
 						getApplicationContext(),
 						Audio436440_PlaylistManager.class);
@@ -2202,18 +2202,18 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		// The manager is handed a playlist carrying the current shuffle and repeat modes. The
 		// resource arrays and file name sent below must be the same ones used in onCreate.
 		Audio436440_PlaylistManager.setPlaylist(pc.build());
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio436440_track_files);
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio436440_track_titles);
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio436440_track_descriptions);
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio436440_track_types);
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
 		// The manager saves the expanded list itself, which is why the EXPANDED broadcast does not
 		// save again.
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -2262,7 +2262,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences("nl.exampledev.apps.AudioActivity", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("nl.nordato.apps.AudioActivity", MODE_PRIVATE);
 		return prefs;
 	}
 
@@ -2375,8 +2375,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylistFile() {
 		Intent intent =
-				new Intent("nl.exampledev.apps.Audio436440.PlaylistManager.action.SAVE", null, this, Audio436440_PlaylistManager.class);
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
+				new Intent("nl.nordato.apps.Audio436440.PlaylistManager.action.SAVE", null, this, Audio436440_PlaylistManager.class);
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
 		// The manager reads the playlist from this static handoff, so it must be set before the
 		// service starts.
 		Audio436440_PlaylistManager.setPlaylist(playlist);
@@ -2385,10 +2385,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylistFile(long expiryage) {
 		Intent intent =
-				new Intent("nl.exampledev.apps.Audio436440.PlaylistManager.action.LOAD", null, this,
+				new Intent("nl.nordato.apps.Audio436440.PlaylistManager.action.LOAD", null, this,
 						Audio436440_PlaylistManager.class);
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
-		intent.putExtra("nl.exampledev.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryage);
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryage);
 		startService(intent);
 	}
 
@@ -2612,11 +2612,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("nl.exampledev.apps.SetRingtoneService.AUDIO_ITEM", t);
+		intent.putExtra("nl.nordato.apps.SetRingtoneService.AUDIO_ITEM", t);
 		// The folder goes with the item so the service can resolve asset paths the same way
 		// onPrepareDialog does.
-		intent.putExtra("nl.exampledev.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("nl.exampledev.apps.SetRingtoneService.RINGTONE_TYPE", soundType);
+		intent.putExtra("nl.nordato.apps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("nl.nordato.apps.SetRingtoneService.RINGTONE_TYPE", soundType);
 		startService(intent);
 	}
 }

@@ -25,26 +25,26 @@ public class Audio436440_PlaylistManager extends IntentService{
 	
 	public static String getActionPrefix()
 	{
-		return "nl.example.apps.Audio436440.PlaylistManager.";
+		return "nl.nordato.apps.Audio436440.PlaylistManager.";
 	}
 	
 	public static final String PLAYLIST_ID=
-		"nl.example.apps.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String FILENAME = "nl.example.apps.PlaylistManager.extra.FILENAME";
-	public static final String STATUS = "nl.example.apps.PlaylistManager.extra.STATUS";
+		"nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String FILENAME = "nl.nordato.apps.PlaylistManager.extra.FILENAME";
+	public static final String STATUS = "nl.nordato.apps.PlaylistManager.extra.STATUS";
 	public static final String MAX_AGE_MILLISECS =
-		"nl.example.apps.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	public static final String DESCRIPTIONS_RES_ID =
-		"nl.example.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"nl.nordato.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String FILES_RES_ID =
-		"nl.example.apps.PlaylistManager.extra.FILES_RES_ID";
+		"nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID";
 	public static final String TITLES_RES_ID =
-		"nl.example.apps.PlaylistManager.extra.TITLES_RES_ID";
+		"nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String TRACK_TYPES_RES_ID =
-		"nl.example.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"nl.nordato.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String SAVE_AFTER_EXPANDING =
-		"nl.example.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"nl.nordato.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	public static final String LOAD_ACTION =
 		getActionPrefix() + "action.LOAD";
@@ -79,7 +79,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 		getActionPrefix() + "broadcast.ERROR";
 	
 	static final String PREFERENCES_KEY =
-		"nl.example.apps.Audio436440.PlaylistManager";
+		"nl.nordato.apps.Audio436440.PlaylistManager";
 	
 	private static final String PREFERENCES_STATUS_KEY = "STATUS";
 	
