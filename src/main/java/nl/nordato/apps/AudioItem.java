@@ -23,15 +23,10 @@ public class AudioItem implements Parcelable {
         }
 
         /**
-         * Reads a track-type array entry; an unknown one is a remote file.
+         * Reads a track-type array entry, such as "asset".
          */
         public static Type fromName(String name) {
-            for (Type type : values()) {
-                if (type.name().equals(name == null ? "" : name.trim().toUpperCase(Locale.ROOT))) {
-                    return type;
-                }
-            }
-            return REMOTE;
+            return valueOf(name.trim().toUpperCase(Locale.ROOT));
         }
     }
 
