@@ -614,7 +614,7 @@ public class Audio436439
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent service = new Intent("nl.nordato.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
@@ -668,24 +668,24 @@ public class Audio436439
                                         activity.cacheService.setDownloaded(trackKey, false);
                                         updateCache = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackKey, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackKey, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(trackKey, CacheItem.Status.NONE);
                                     }
                                     updateCache = true;
                                 }
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued tracks start downloading only when the policy allows it
                                 // and the track is remote and not live.
-                                if (autoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                if (autoDownloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentTrack)) {
-                                    activity.cacheService.setStatus(trackKey, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setStatus(trackKey, CacheItem.Status.STOPPED);
                                     updateCache = true;
                                 }
                             }
@@ -695,13 +695,13 @@ public class Audio436439
                             if (isPlaylistPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(trackKey, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setStatus(trackKey, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(trackKey, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setStatus(trackKey, CacheItem.Status.PLAYING);
                                     }
                                     updateCache = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(trackKey, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setStatus(trackKey, CacheItem.Status.PAUSED);
                                     updateCache = true;
                                 }
                             }
@@ -722,13 +722,13 @@ public class Audio436439
                                     }
                                     activity.cacheService.setDownloaded(trackKey, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackKey, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackKey, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setStatus(trackKey, CacheItem.Status.NONE);
                                     }
                                 }
                                 updateCache = true;
@@ -1240,7 +1240,7 @@ public class Audio436439
     }
 
     //region Track info
-    private void showTrackInfo(final AudioItem item, PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, PlaylistResult result) {
         // Task and item are cleared first, so onSaveInstanceState no longer stores the item and a
         // restart does not start the same fetch again.
         trackInfoTask = null;
@@ -1766,7 +1766,7 @@ public class Audio436439
         // Before the options menu exists, refreshMenuItem is null. The flag then makes
         // onCreateOptionsMenu start the spinner once it finds the item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1776,7 +1776,7 @@ public class Audio436439
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start a
         // spinner that is no longer wanted.
@@ -1902,12 +1902,12 @@ public class Audio436439
     }
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2577,22 +2577,22 @@ public class Audio436439
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so
                                 // onPrepareDialog and onSaveInstanceState treat it as closed.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 return dialog;
             }
             case DIALOG_PROGRESS: {

@@ -21,6 +21,6 @@ final class Audio436440$16 implements ShoutcastTask.PlaylistResultListener {
 
    @Override
    public final void onPlaylistResult(PlaylistResult track) {
-      this.owner.showTrackInfo(this.item, track);
+      this.owner.showShoutcastInfo(this.item, track);
    }
 }

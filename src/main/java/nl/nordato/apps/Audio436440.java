@@ -66,20 +66,20 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				// These two flags drive the rest of the pass. With the first off, downloadExists
 				// below stays false for every item. With the second off, QUEUED items are left
 				// queued.
-				boolean deleteDownloads = CachePolicy.isDownloadEnabled();
-				boolean cancelDownloads = CachePolicy.isAutoDownloadEnabled();
+				boolean deleteDownloads = CachePolicy.isCacheReadable();
+				boolean cancelDownloads = CachePolicy.isAutoDownloadAllowed();
 				AudioItem current = null;
 				boolean currentTrack = false;
 				if (activity.audioService != null) {
-					currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing some other playlist, current becomes a
 					// placeholder. currentItem is only ever read together with currentTrack, so in
 					// that case no item here counts as current.
 					if (currentTrack)
 						current = activity.audioService.getCurrentItem();
 					else
-						current = AudioItem.invalid();
-					int count = activity.playlist.size();
+						current = AudioItem.empty();
+					int count = activity.playlist.getCount();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
@@ -88,9 +88,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String uri = t.uri;
 						boolean currentItem = t.isSame(current);
-						if (activity.audioCacheService.contains(uri)) {
+						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cache = activity.audioCacheService.getItem(uri);
-							if (cache.persistent) { // persistent cache item
+							if (cache.downloaded) { // persistent cache item
 								boolean downloadExists = false;
 								// A file is looked for only when downloads are enabled and a file
 								// name is recorded. If either is missing the item is treated as
@@ -104,14 +104,14 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 								// A persistent entry whose file is gone, or which cannot be
 								// checked, loses its persistence.
 								if (!downloadExists) {
-									activity.audioCacheService.setPersistent(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									synced = true;
 								}
 							} else { // normal cache item
 								// A DOWNLOADED entry is made persistent if its file is found.
 								// Otherwise it drops back to NONE, so the list no longer shows it
 								// as downloaded.
-								if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
+								if (cache.status == CacheItem.Status.DOWNLOADED) {
 									boolean downloadExists = false;
 									if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
 											&& cache.fileName.length() > 0) {
@@ -120,41 +120,41 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 										downloadExists = download.exists();
 									}
 									if (downloadExists) {
-										activity.audioCacheService.setPersistent(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									synced = true;
 								}
 							}
-							CacheItem.CacheStatus status = cache.status;
+							CacheItem.Status status = cache.status;
 							// QUEUED entries are handed to the cache service again, but never live
 							// streams or items that are not downloadable. PLAYING or STREAMING
 							// marks on any track other than the service's current one are turned
 							// into STOPPED.
-							if (cancelDownloads && status == CacheItem.CacheStatus.QUEUED) {
-								if (t.isDownloadable() && !t.type.isLiveStream()) {
+							if (cancelDownloads && status == CacheItem.Status.QUEUED) {
+								if (t.isRemote() && !t.type.isLiveStream()) {
 									activity.audioCacheService.download(t.uri);
 								}
 							} else
-							if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+							if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!currentTrack || !currentItem)) {
-								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								synced = true;
 							}
 						}
 						// The service's current track always gets its live status written, even
 						// after the STOPPED rule above. This keeps the row matching the player.
 						if (currentTrack && currentItem) {
-							CacheItem.CacheStatus status;
+							CacheItem.Status status;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									status = CacheItem.CacheStatus.STREAMING;
+									status = CacheItem.Status.STREAMING;
 								} else {
-									status = CacheItem.CacheStatus.PLAYING;
+									status = CacheItem.Status.PLAYING;
 								}
 							} else if (activity.audioService.isPaused()) {
-								status = CacheItem.CacheStatus.PAUSED;
+								status = CacheItem.Status.PAUSED;
 							} else {
 								// Neither playing nor paused, for example stopped or preparing:
 								// the status is left as it is and the item is not counted as
@@ -168,7 +168,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service only the file-based rules run. Playback
 					// statuses are not touched.
-					int count = activity.playlist.size();
+					int count = activity.playlist.getCount();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
@@ -176,10 +176,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						if (t == null)
 							continue;
 						String uri = t.uri;
-						if (!activity.audioCacheService.contains(uri))
+						if (!activity.audioCacheService.isTracked(uri))
 							continue;
 						CacheItem cache = activity.audioCacheService.getItem(uri);
-						if (cache.persistent) { // persistent cache item
+						if (cache.downloaded) { // persistent cache item
 							boolean downloadExists = false;
 							if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
 									&& cache.fileName.length() > 0) {
@@ -189,9 +189,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							if (downloadExists) {
 								continue;
 							}
-							activity.audioCacheService.setPersistent(uri, false);
+							activity.audioCacheService.setDownloaded(uri, false);
 						} else { // normal cache item
-							if (cache.status == CacheItem.CacheStatus.DOWNLOADED) {
+							if (cache.status == CacheItem.Status.DOWNLOADED) {
 								boolean downloadExists = false;
 								if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
 										&& cache.fileName.length() > 0) {
@@ -199,9 +199,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 									downloadExists = download.exists();
 								}
 								if (downloadExists) {
-									activity.audioCacheService.setPersistent(uri, true);
+									activity.audioCacheService.setDownloaded(uri, true);
 								} else {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 								}
 							} else {
 								continue;
@@ -301,7 +301,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						// A now-playing update that arrives after the player stopped blanks the
 						// title instead of bringing back the old text. Empty or null text shows
 						// "no track".
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null
 									&& !statusText.equals(getString(R.string.no_track)))
 								nowPlaying = "";
@@ -337,12 +337,12 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				// has this same playlist, and false when there is no service. So audioService is
 				// non-null whenever it is used below.
 				boolean current_playlist = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().isSameAs(playlist));
 				// The user's repeat and shuffle modes are read first and then forced onto the
 				// loaded playlist, whatever modes the file carried.
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
-				Playlist loaded_playlist = Audio436440_PlaylistManager.getPlaylist();
+				Playlist loaded_playlist = Audio436440_PlaylistManager.getCurrentPlaylist();
 				if (loaded_playlist != null) {
 					playlist = loaded_playlist;
 					playlist.repeatMode = savedRepeat;
@@ -359,11 +359,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					// with the track number reset to 0.
 					if (current_playlist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackNumber = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null)
 								titleBlinker.start();
 						}
@@ -375,10 +375,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("nl.nordato.apps.Audio436440.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean current_playlist = !(audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist));
+						&& !audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
-				Playlist p = Audio436440_PlaylistManager.getPlaylist();
+				Playlist p = Audio436440_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = savedRepeat;
@@ -389,7 +389,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (current_playlist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackNumber = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -459,7 +459,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					msg += ")";
 				}
 				// The URI is added after the title part only when the item asks for it.
-				if (t.shareIncludesUri()) {
+				if (t.sharesUrl()) {
 					if (msg.length() > 0)
 						msg += " ";
 					msg += t.uri;
@@ -528,7 +528,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private ServiceOperation pendingServiceOp;
+	private AudioCacheController pendingServiceOp;
 
 	private boolean cacheBound;
 
@@ -563,7 +563,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null)
 						titleBlinker.start();
 				}
@@ -572,15 +572,15 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				Playlist audio_playlist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, takes this activity's playlist and
 				// does not auto-resume.
-				if (audio_playlist == null || audio_playlist.size() == 0) {
+				if (audio_playlist == null || audio_playlist.getCount() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackNumber = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(audio_playlist)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
+				} else if (playlist.isSameAs(audio_playlist)) {
 					// the service still holds this playlist, so continue with its instance
 					playlist = audio_playlist;
-					audioService.trackNumber = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(audio_playlist);
@@ -610,7 +610,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	 * Each run flips the elapsed-time view between visible and invisible, which makes it blink
 	 * while paused. resetTitleBlink stops it and leaves the view visible.
 	 */
-	private TrackInfoLoader titleBlinker = new TrackInfoLoader(new Runnable() {
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -668,18 +668,18 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAdEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void showAds() {
-		super.showAds();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void onAdsLoaded() {
+		super.onAdsLoaded();
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -693,7 +693,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyControlColors(final int backgroundColor, final int color) {
+	protected final void applyColors(final int backgroundColor, final int color) {
 		// A background of -1 means the current controls background is kept. Only the foreground
 		// color is applied.
 		if (backgroundColor != -1) {
@@ -706,7 +706,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void onCreateItemMenu(final ContextMenu menu, final int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem t = playlist.getItem(trackIndex);
 			if (t != null) {
@@ -772,7 +772,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackNumber = 0;
+				audioService.retryCount = 0;
 				Intent intent =
 						new Intent(audioService.getPlayAction(),
 								null,
@@ -929,11 +929,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				t = playlist.getItem(trackIndex);
-				if (t == null || !t.isDownloadable() || t.type.isLiveStream())
+				if (t == null || !t.isRemote() || t.type.isLiveStream())
 					break;
 				// Each PendingIntent gets a new request code. PendingIntents that differ only in
 				// extras would otherwise be merged and reuse the first track's extras.
-				int requestCode = IdGenerator.next();
+				int requestCode = RequestCodeGenerator.next();
 				String playlist_id = playlist.id;
 				String itemName = t.title;
 				intent = new Intent("nl.nordato.apps.audio.action.PLAY", null, this, AudioService.class);
@@ -943,7 +943,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("nl.nordato.apps.extra.PLAYLIST_ID", playlist_id);
 				}
 				intent.putExtra("nl.nordato.apps.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio436440_PlaylistManager.getPrefix());
+						Audio436440_PlaylistManager.getActionPrefix());
 				if (itemName != null && !itemName.isEmpty()) {
 					intent.putExtra("nl.nordato.apps.extra.TITLE", itemName);
 				}
@@ -951,7 +951,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				// The play intent carries its own reload intent, so it can work without this
 				// activity's playlist in memory.
 				intent.putExtra("nl.nordato.apps.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 				PendingIntent play =
 						PendingIntent.getService(this, requestCode, intent, 0);
 				if (play != null) {
@@ -977,7 +977,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 				t = playlist.getItem(trackIndex);
-				if (t == null || !t.isDownloadable() || t.type.isLiveStream())
+				if (t == null || !t.isRemote() || t.type.isLiveStream())
 					break;
 				if (audioCacheService != null) {
 					audioCacheService.download(t.uri);
@@ -1009,9 +1009,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop from a row act only when that row is the current track of the
 				// playlist the service holds.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.trackNumber = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					intent =
 							new Intent(audioService.getPauseAction(),
 									null,
@@ -1023,9 +1023,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.trackNumber = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					intent =
 							new Intent(audioService.getStopAction(),
 									null,
@@ -1041,15 +1041,15 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				boolean progressReset = false;
 				// Reset-progress seeks the player only for the current track. For any other track
 				// only the stored progress is cleared, which needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.trackNumber = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
 					progressReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
 					progressReset = true;
 				}
 				if (progressReset) {
@@ -1066,7 +1066,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				if (t == null)
 					break;
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(t.uri);
+					audioCacheService.deleteCachedFile(t.uri);
 					return true;
 				}
 				intent =
@@ -1089,7 +1089,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		boolean trackInfoRequested = false;
-		setupToolbar(R.string.Audio436440_activity_title);
+		setToolbarTitle(R.string.Audio436440_activity_title);
 		ViewStub controlsHolder = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsHolder != null) {
 			controlsHolder.setLayoutResource(R.layout.music_controls);
@@ -1124,7 +1124,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultStatusIndex == -1)
-			defaultStatusIndex = AppUtils.getAppNameIndex(this);
+			defaultStatusIndex = AppUtils.getDefaultScheme(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoRequested = showingTrackInfo;
@@ -1154,9 +1154,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
-		// First start of the playlist manager. An expandable playlist comes from the saved file,
+		// Unless the manager is already loading or expanding, an expandable playlist comes from the saved file,
 		// while a fixed one is built from resources right here.
-		if (!Audio436440_PlaylistManager.hasStarted(this)) {
+		if (!Audio436440_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
 							R.array.Audio436440_track_types,
@@ -1169,12 +1169,12 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The playlist name here must match the one in expandPlaylist.
 				Playlist.PlaylistExpander pc = new Playlist.PlaylistExpander(this);
-				pc.name = "Audio436440/playlist_861588_266178_436440";
-				Playlist.PlaylistExpander expander = pc.fromResources(this, R.array.Audio436440_track_files, R.array.Audio436440_track_titles, R.array.Audio436440_track_descriptions, R.array.Audio436440_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				pc.assetPath = "Audio436440/playlist_861588_266178_436440";
+				Playlist.PlaylistExpander expander = pc.withTracks(this, R.array.Audio436440_track_files, R.array.Audio436440_track_titles, R.array.Audio436440_track_descriptions, R.array.Audio436440_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1192,7 +1192,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		if (wm != null) {
 			Display display = wm.getDefaultDisplay();
@@ -1227,22 +1227,22 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1315,7 +1315,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						msg = getString(R.string.listening_to, nowPlaying);
 					AudioItem t = audioService.getCurrentItem();
-					if (t != null && t.shareIncludesUri()) {
+					if (t != null && t.sharesUrl()) {
 						if (msg.length() > 0)
 							msg += " ";
 						msg += t.uri;
@@ -1522,10 +1522,15 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					// is not fetched again and shows empty info at once.
 					if (isDifferentBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Listener() {
+						ShoutcastTask task = new ShoutcastTask(new PlaylistResultCallback() {
 							@Override
-							public void onResult(final PlaylistResult result) {
-								showShoutcastInfo(item, result);
+							public void onSuccess(final Object result) {
+								showShoutcastInfo(item, (PlaylistResult) result);
+							}
+							@Override
+							public void onFail(int errorCode, Object errorLevel) {
+								lastBadHtml = item.uri;
+								showShoutcastInfo(item, PlaylistResult.empty());
 							}
 						});
 						trackInfoTask = task;
@@ -1535,10 +1540,14 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				PlaylistResultCallback listener = new PlaylistResultCallback() {
 					@Override
-					public void onTrackInfo(final String infoTitle, final String infoAlbum, final String infoArtist,
-							final String infoYear) {
+					public void onSuccess(final Object result) {
+						final TrackMetadata metadata = (TrackMetadata) result;
+						final String infoTitle = metadata != null ? metadata.getTitle() : null;
+						final String infoAlbum = metadata != null ? metadata.getAlbum() : null;
+						final String infoArtist = metadata != null ? metadata.getArtist() : null;
+						final String infoYear = metadata != null ? metadata.getYear() : null;
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						// The listener can be called off the main thread, so all dialog and field
@@ -1674,7 +1683,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED expands again, and SAVED reloads the file if it is at most 24 hours old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio436440_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio436440_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1782,7 +1791,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist file is not saved while the manager is busy with a load, expansion or save.
-		if (playlistExpandable && !Audio436440_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio436440_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -1862,7 +1871,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showShoutcastInfo(final AudioItem item, final PlaylistResult info) {
+	void showShoutcastInfo(final AudioItem item, final PlaylistResult info) {
 		// The fetch is marked finished before posting, so a save during the post does not record
 		// it as still pending.
 		trackInfoTask = null;
@@ -1891,11 +1900,11 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				Playlist current = audioService.getPlaylist();
 				if (current != null) {
-					Playlist.prepare();
+					Playlist.checkConsistency();
 					if (!current.isSameInstance((Object) this.playlist)) {
 						// The service is on an unrelated playlist. It keeps that playlist, and
 						// this one is not handed over.
-						if (!current.isSamePlaylist(playlist))
+						if (!current.isSameAs(playlist))
 							return;
 						int pos = current.getCurrentIndex();
 						boolean foundCurrent = false;
@@ -1920,13 +1929,13 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						if (playlist.isValidIndex(pos))
-							playlist.setCurrent(pos);
+							playlist.setCurrentIndex(pos);
 					}
-					playlist.playerState = audioService.getPlayerState();
+					playlist.playbackState = audioService.getState();
 				}
 				// Reached also when the service had no playlist, which then simply takes this one.
 				audioService.setPlaylist(playlist);
-				audioService.trackNumber = 0;
+				audioService.retryCount = 0;
 			}
 		}
 	}
@@ -1987,16 +1996,16 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			int resId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				accentColor = ThemeHelper.getIconColor(ThemeHelper.obtainStyle(this, resId));
+				accentColor = ThemeHelper.primaryTextColor(ThemeHelper.themedContext(this, resId));
 			}
 		} else
 			accentColor = color;
 		toolbarIconColor = accentColor;
-		int resId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarIconColor = ThemeHelper.getIconColorOrDefault(ThemeHelper.obtainStyle(this, resId), accentColor);
+			toolbarIconColor = ThemeHelper.secondaryTextColor(ThemeHelper.themedContext(this, resId), accentColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -2128,7 +2137,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	private void playTrackAt(final int trackIndex) {
 		// The cursor moves even when playback cannot start below.
 		if (playlist != null)
-			playlist.setCurrent(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
@@ -2141,8 +2150,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null)
 			return;
 		audioService.setPlaylist(playlist);
-		audioService.trackNumber = 0;
-		audioService.setAutoResume(false);
+		audioService.retryCount = 0;
+		audioService.setResumePending(false);
 		Intent intent =
 				new Intent(audioService.getPlayAction(),
 						null,
@@ -2194,14 +2203,14 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						getApplicationContext(),
 						Audio436440_PlaylistManager.class);
 		Playlist.PlaylistExpander pc = new Playlist.PlaylistExpander(this);
-		pc.name = "Audio436440/playlist_861588_266178_436440";
-		pc.loadMode = Playlist.LoadMode.AUTOMATIC;
+		pc.assetPath = "Audio436440/playlist_861588_266178_436440";
+		pc.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pc.shuffleMode = getShuffleMode();
 		pc.repeatMode = getRepeatMode();
-		pc.className = this.getClass().getName();
+		pc.ownerClassName = this.getClass().getName();
 		// The manager is handed a playlist carrying the current shuffle and repeat modes. The
 		// resource arrays and file name sent below must be the same ones used in onCreate.
-		Audio436440_PlaylistManager.setPlaylist(pc.build());
+		Audio436440_PlaylistManager.setCurrentPlaylist(pc.build());
 		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio436440_track_files);
 		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID",
@@ -2241,7 +2250,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			// A pending index is consumed even when playback does not start. It starts only when
 			// the service is stopped, or paused on another playlist.
 			if (pendingPlayIndex >= 0) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService
+				boolean currentPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!currentPlaylist)) {
@@ -2250,7 +2259,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				pendingPlayIndex = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean currentPlaylist = playlist.isSamePlaylist(audioService
+				boolean currentPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!currentPlaylist)) {
@@ -2316,7 +2325,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt("listIndex", top);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -2333,7 +2342,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			return false;
 		if (playlist == null)
 			return false;
-		return playlist.isSamePlaylist(audioService.getPlaylist());
+		return playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -2361,7 +2370,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean progress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		refreshSpinning = progress;
@@ -2369,7 +2378,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2379,7 +2388,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
 		// The manager reads the playlist from this static handoff, so it must be set before the
 		// service starts.
-		Audio436440_PlaylistManager.setPlaylist(playlist);
+		Audio436440_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2505,12 +2514,12 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
