@@ -1154,8 +1154,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
-		// Unless the manager is already loading or expanding, an expandable playlist comes from the saved file,
-		// while a fixed one is built from resources right here.
+		// Unless the manager is already loading or expanding, an expandable playlist comes from the
+		// saved file, while a fixed one is built from resources right here.
 		if (!Audio436440_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this,
@@ -1790,7 +1790,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist file is not saved while the manager is busy with a load, expansion or save.
+		// The playlist file is not saved while the manager is saving or expanding.
 		if (playlistExpandable && !Audio436440_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 		if (cacheSyncTask != null) {
