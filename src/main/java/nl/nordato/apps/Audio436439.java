@@ -246,6 +246,7 @@ public class Audio436439
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio436439_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -396,6 +397,7 @@ public class Audio436439
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            addCacheControls(menu, position, audioItem, cacheService, audioService, playlist);
         }
     }
 
@@ -764,6 +766,21 @@ public class Audio436439
     }
 
     /**
+     * Brings the cache records of this playlist's tracks into line with their files and the
+     * player, in the background, once the cache service is bound and a playlist is shown.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Returns false for a null or empty name and when no cache service is bound. The full path
      * comes from the cache service.
      */
@@ -1044,6 +1061,7 @@ public class Audio436439
                 adapter.setPlaylist(playlist);
             }
         }
+        syncCache();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1672,6 +1690,9 @@ public class Audio436439
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
         // Receivers are dropped here because onStart registers fresh ones only when these fields
         // are null.
         if (audioServiceReceiver != null) {
@@ -1721,6 +1742,8 @@ public class Audio436439
             serviceIntent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Downloads go through the cache service while the screen is started.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // All receivers go through LocalBroadcastManager, so they see only broadcasts sent inside
         // this process.

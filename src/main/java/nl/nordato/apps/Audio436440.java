@@ -545,6 +545,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			// and merged into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio436440_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -726,6 +727,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			addCacheControls(menu, trackIndex, t, audioCacheService, audioService, playlist);
 		}
 	}
 
@@ -1749,6 +1751,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("nl.nordato.apps.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// Downloads go through the cache service while the screen is started.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so
 		// start and stop always come in pairs.
 		if (audioServiceReceiver == null) {
@@ -1803,6 +1807,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2227,6 +2234,20 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		showRefreshAction();
 	}
 
+	/**
+	 * Brings the cache records of this playlist's tracks into line with their files and the
+	 * player, in the background, once the cache service is bound and a playlist is shown.
+	 */
+	private void syncCache() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void refreshPlaylistView() {
 		if (recyclerView == null)
 			return;
@@ -2238,6 +2259,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		syncCache();
 		// The scroll position lives in this activity's own preferences, not in the shared
 		// preferences file.
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
