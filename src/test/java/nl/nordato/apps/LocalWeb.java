@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A small web server on localhost that stands in for the network. The JVM's proxy settings point
@@ -37,6 +39,8 @@ final class LocalWeb implements Closeable {
     private final Map<String, Answer> answers = new ConcurrentHashMap<>();
     /** Every URL asked for, in order. */
     final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
+    /** While set, each answer waits for it after its headers, so a download stays in progress. */
+    volatile CountDownLatch hold;
 
     LocalWeb() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -49,6 +53,14 @@ final class LocalWeb implements Closeable {
             }
             exchange.getResponseHeaders().set("Content-Type", answer.contentType);
             exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+            CountDownLatch gate = hold;
+            if (gate != null) {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer.body);
             }
