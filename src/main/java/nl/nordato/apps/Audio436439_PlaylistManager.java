@@ -129,7 +129,7 @@ public class Audio436439_PlaylistManager extends IntentService {
          intent.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static void setLoadedPlaylist(Playlist thePlaylist) {
@@ -155,7 +155,7 @@ public class Audio436439_PlaylistManager extends IntentService {
             broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(broadcast);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -259,7 +259,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                      }
                   } else {
                      // STATUS tells why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
@@ -269,7 +269,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.STATUS", this.status.name());
                      broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
-                     this.broadcastManager.a(broadcast);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -344,7 +344,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                      broadcast.addCategory("android.intent.category.DEFAULT");
                      loadedPlaylist = (Playlist)expandedPlaylist;
                      broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expandedPlaylist).id);
-                     this.broadcastManager.a(broadcast);
+                     this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // Runs only after EXPANDED is stored and loadedPlaylist holds the expanded

@@ -115,7 +115,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null and leaves the status as the caller set it. The caller then tells
 				// cancelled apart from failed.
 				if(loader.isCancelled() || loader.isFailed())
@@ -129,11 +129,11 @@ public class Audio436440_PlaylistManager extends IntentService{
 					return null;
 				}
 				
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// set in audioservice
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -176,7 +176,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 			intent.setAction(PLAYLIST_SAVED_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 		if(playlistId != null)
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
@@ -286,7 +286,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 		if(loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			// loading - cancel
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		
 		if(expander != null && (expander.isRunning() || expander.isPending()))
@@ -308,7 +308,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 			if(loader != null)
 			{
 				// loading - cancel
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			
 			if(expander != null)
@@ -363,7 +363,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(STATUS, status.name());
 				intent2.putExtra(FILENAME, filename);
-				broadcastManager.a(intent2);				
+				broadcastManager.sendBroadcast(intent2);				
 			}
 			else
 			{
@@ -377,7 +377,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 					intent2.putExtra(FILENAME, filename);
 					intent2.putExtra(PLAYLIST_ID, result.id);
 					
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			}
 			return;
@@ -424,7 +424,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 				Resources resources = getResources();
 				if(resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if(expander != null)
 					{
 						String[] filesArray = resources.getStringArray(filesResId);
@@ -435,12 +435,12 @@ public class Audio436440_PlaylistManager extends IntentService{
 							resources.getStringArray(trackTypesResId);
 
 						// copy playlist details to expander
-						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
-						expander.description = playlist.description;
-						expander.genre = playlist.genre;
+						expander.creator = playlist.creator;
+						expander.image = playlist.image;
+						expander.annotation = playlist.annotation;
+						expander.info = playlist.info;
 						
-						expandedPlaylist = expander.addTracks(
+						expandedPlaylist = expander.expand(
 								filesArray,
 								titlesArray,
 								descArray,
@@ -474,7 +474,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					if(saveAfterExpanding)
