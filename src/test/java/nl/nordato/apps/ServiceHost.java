@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -38,6 +39,8 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Set<Class<?>> bound = new HashSet<>();
+    /** Robolectric also records a bind intent as started; Android would not start the service. */
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /** The running instance of the class, created if there is none. */
@@ -51,12 +54,24 @@ final class ServiceHost {
         return controller.get();
     }
 
-    /** Lets the app's bindService reach the running instance of the class. */
-    <T extends Service> T bindable(Class<T> serviceClass) {
+    /**
+     * Lets the app's bindService reach the running instance of the class, for an intent with no
+     * action or with one of the given actions.
+     */
+    <T extends Service> T bindable(Class<T> serviceClass, String... actions) {
         T service = service(serviceClass);
         bound.add(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                service.onBind(new Intent(app, serviceClass)));
+        ComponentName name = new ComponentName(app, serviceClass);
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent().setComponent(name));
+        for (String action : actions) {
+            intents.add(new Intent(action).setComponent(name));
+        }
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        }
+        bindIntents.addAll(intents);
         return service;
     }
 
@@ -68,6 +83,11 @@ final class ServiceHost {
         Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null) {
             return null;
+        }
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return deliverNext();
+            }
         }
         Class<? extends Service> serviceClass;
         try {
