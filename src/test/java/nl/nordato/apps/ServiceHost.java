@@ -3,6 +3,7 @@ package nl.nordato.apps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -94,7 +95,7 @@ final class ServiceHost {
 
     /** Waits until an IntentService's worker thread has handled everything queued. */
     void awaitWorker(Service service) {
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        Looper worker = service instanceof IntentService ? ReflectionHelpers.<Looper>getField(service, "mServiceLooper") : null;
         if (worker != null) {
             shadowOf(worker).idle();
         }
