@@ -67,8 +67,8 @@ public class AudioService extends Service {
     private static AudioService running;
 
     /**
-     * Tries made on the current track since it last failed; the screens reset it to 0 when the
-     * listener acts.
+     * How many times a failing track has been tried again; the screens reset it to 0 when the
+     * listener acts, and a track that plays to its end resets it too.
      */
     public int retryCount;
 
@@ -123,8 +123,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Hands a playlist its manager has just expanded to the running service. May be called from
-     * any thread.
+     * Hands a playlist its manager has expanded to the running service, as onPlaylistLoaded
+     * does. May be called from any thread.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
@@ -143,7 +143,8 @@ public class AudioService extends Service {
 
     /**
      * Plays a waiting PLAY once its playlist arrives with tracks, or takes the new copy of the
-     * playlist it holds, keeping the track that plays.
+     * playlist it holds, keeping the track that plays. A playlist without tracks, such as the
+     * one a manager expands from, changes nothing.
      */
     private void takePlaylist(Playlist reloaded) {
         if (reloaded.getCount() == 0) {
