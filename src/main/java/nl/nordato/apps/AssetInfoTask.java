@@ -3,9 +3,11 @@ package nl.nordato.apps;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of a bundled track, executed with its open AssetFileDescriptor. Reports a
- * TrackMetadata, or null for an untagged track.
+ * Reads the tags of a bundled track, executed with its open AssetFileDescriptor, which it
+ * closes. Reports a TrackMetadata, or null for an untagged track.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -24,6 +26,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             return failure(FAIL_UNREADABLE, e);
         } finally {
             release(retriever);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
