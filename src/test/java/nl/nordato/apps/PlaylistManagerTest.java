@@ -28,14 +28,6 @@ public class PlaylistManagerTest {
     private static final String FILENAME = "nl.nordato.apps.PlaylistManager.extra.FILENAME";
     private static final String STATUS = "nl.nordato.apps.PlaylistManager.extra.STATUS";
     private static final String FILE = "Audio436439_playlist.json";
-    static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
-            + "<title>Example Podcast</title><description>All episodes</description>"
-            + "<item><title>Episode 1</title><description>The first</description>"
-            + "<enclosure url=\"http://media.example.org/podcast/1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-            + "<item><title>Episode 2</title><description>The second</description>"
-            + "<enclosure url=\"http://media.example.org/podcast/2.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
-            + "<item><title>Notes without audio</title></item>"
-            + "</channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
@@ -143,7 +135,7 @@ public class PlaylistManagerTest {
         List<Intent> heard = host.listen(Audio436440_PlaylistManager.PLAYLIST_EXPANDED_ACTION,
                 Audio436440_PlaylistManager.PLAYLIST_SAVED_ACTION);
         try (LocalWeb web = new LocalWeb()) {
-            web.serve("http://feeds.example.org/podcast.xml", "application/rss+xml", FEED);
+            web.serve(ScreenFixture.FEED_URL, "application/rss+xml", ScreenFixture.FEED);
             expandPodcast();
             host.run();
         }
