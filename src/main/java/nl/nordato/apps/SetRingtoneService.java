@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,8 +19,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound. The track, a bundled asset
- * or a file fetched by its URL, is copied to the shared folder for that kind of sound and
- * registered with the media store; then RINGTONE_SET, or ERROR, is broadcast.
+ * or a file fetched by its URL, is registered with the media store in the shared folder for that
+ * kind of sound and copied there; then RINGTONE_SET, or ERROR, is broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -41,8 +41,7 @@ public class SetRingtoneService extends IntentService {
         int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent broadcast;
         try {
-            File file = copyToSharedStorage(item, folder, ringtoneType);
-            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, register(file, item, ringtoneType));
+            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, store(item, folder, ringtoneType));
             broadcast = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException e) {
             e.printStackTrace();
@@ -53,36 +52,41 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset's uri is relative to the playlist folder; any other uri is a URL.
+     * Registers the track with the media store, in the shared folder for that kind of sound, and
+     * writes it there. From Android 10 on the media store places the file, which apps may not
+     * name; before that the entry names the file. An asset's uri is relative to the playlist
+     * folder; any other uri is a URL.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int ringtoneType) throws IOException {
+    private Uri store(AudioItem item, String folder, int ringtoneType) throws IOException {
         String directory = ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : ringtoneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
-        target.getParentFile().mkdirs();
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            target.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        }
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("The media store did not take " + name);
+        }
         String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
         try (InputStream in = item.isAsset() ? getAssets().open(path) : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(target)) {
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);
             }
-        }
-        return target;
-    }
-
-    private Uri register(File file, AudioItem item, int ringtoneType) throws IOException {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("The media store did not take " + file);
         }
         return uri;
     }
