@@ -2,7 +2,6 @@ package nl.nordato.apps;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -28,8 +27,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_KEY = "nl.nordato.apps.extra.KEY";
     private static final String EXTRA_PATH = "nl.nordato.apps.extra.PATH";
 
-    /** The channel AudioCacheService creates. */
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final int NOTIFICATION_ID = 2;
 
     /** Set on the main thread when the service is destroyed, read by the worker. */
@@ -42,10 +39,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
