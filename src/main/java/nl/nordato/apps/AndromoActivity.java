@@ -132,7 +132,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (item == null || cacheService == null || !item.isRemote() || item.type.isLiveStream()) {
             return;
         }
-        CacheItem cacheItem = cacheService.isTracked(item.uri) ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean tracked = cacheService.isTracked(item.uri);
+        CacheItem cacheItem = tracked ? cacheService.getItem(item.uri) : CacheItem.empty();
         boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
                 && playlist.isCurrentIndex(position);
         if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
@@ -151,7 +152,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (current && !audioService.isStopped()) {
             menu.add(MENU_GROUP_CACHE_STOP, position, 0, R.string.audio_context_menu_stop);
         }
-        if (current || cacheService.isTracked(item.uri)) {
+        if (current || tracked) {
             menu.add(MENU_GROUP_CACHE_RESET, position, 0, R.string.audio_context_menu_reset);
         }
         if (cacheItem.downloaded) {
