@@ -13,11 +13,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays a playlist with the platform MediaPlayer: asset tracks from the playlist's folder, remote
- * files and live streams by URL. The screens bind it (action nl.nordato.apps.audio.action.START)
+ * files from their download when the screens' cache holds one, else by URL, and live streams by
+ * URL. The screens bind it (action nl.nordato.apps.audio.action.START)
  * for its state and start it with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions; it tells
  * them what happens through local broadcasts (category DEFAULT):
  * <ul>
@@ -62,6 +64,11 @@ public class AudioService extends Service {
     static final int MAX_RETRIES = 2;
 
     /**
+     * The cache file the screens select, whose live map AudioCacheService.getCache holds.
+     */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
+    /**
      * The running instance; read and written on the main thread only.
      */
     private static AudioService running;
@@ -80,6 +87,7 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private String nowPlayingText = "";
     private int playerType;
     /**
@@ -275,6 +283,7 @@ public class AudioService extends Service {
         player.setOnPreparedListener(playerListener);
         player.setOnCompletionListener(playerListener);
         player.setOnErrorListener(playerListener);
+        streaming = false;
         try {
             if (currentItem.isAsset()) {
                 String path = playlist.folder != null && playlist.folder.length() > 0
@@ -290,7 +299,10 @@ public class AudioService extends Service {
                     afd.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+                File file = cache != null && cache.isCached(currentItem.uri) ? new File(cache.getLocalPath(currentItem.uri)) : null;
+                streaming = file == null || !file.isFile();
+                player.setDataSource(streaming ? currentItem.uri : file.getPath());
             }
             player.prepareAsync();
             setState(PlaybackState.Preparing);
@@ -423,10 +435,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Whether the current track comes over the network.
+     * Whether the current track comes over the network, not from an asset or a downloaded file.
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return streaming;
     }
 
     /**

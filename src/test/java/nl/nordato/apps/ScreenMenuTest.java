@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -205,16 +208,32 @@ public class ScreenMenuTest {
             assertEquals(menuWith("Download and play", "Download"), menu(f, remoteRow));
         }
 
+        /** Taps the remote row, checks what the player was handed and whether it streams, and stops. */
+        private void assertTapPlays(String source, boolean streaming) {
+            f.tapRow(remoteRow);
+            MediaPlayer player = ReflectionHelpers.getField(f.audioService, "player");
+            assertEquals(DataSource.toDataSource(source), shadowOf(player).getDataSource());
+            assertEquals(streaming, f.audioService.isStreaming());
+            f.chooseFromMenu(R.id.stop);
+        }
+
         @Test
-        public void downloadStoresTheFile() throws Exception {
+        public void downloadStoresTheFileThatThenPlays() throws Exception {
+            assertTapPlays(remoteUrl, true);
             assertTrue(f.chooseFromRow(remoteRow, R.string.audio_context_menu_download));
             f.host.await(() -> f.cacheService.isCached(remoteUrl));
 
             CacheItem item = f.cacheService.getItem(remoteUrl);
             assertEquals(CacheItem.Status.DOWNLOADED, item.status);
             assertTrue(item.downloaded);
-            assertArrayEquals(AUDIO, Files.readAllBytes(new File(f.cacheService.getFilePath(remoteUrl)).toPath()));
+            String path = f.cacheService.getFilePath(remoteUrl);
+            assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
             assertEquals(menuWith("Play", "Play from start", "Delete download"), menu(f, remoteRow));
+            assertTapPlays(path, false);
+
+            assertTrue(f.chooseFromRow(remoteRow, R.string.audio_context_menu_delete));
+            f.host.await(() -> !f.cacheService.isCached(remoteUrl));
+            assertTapPlays(remoteUrl, true);
         }
 
         @Test
