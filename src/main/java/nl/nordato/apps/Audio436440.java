@@ -1571,6 +1571,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 								}
 							});
 					}
+					@Override
+					public void onFail(int errorCode, Object errorLevel) {
+						onSuccess(null);
+					}
 				};
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);

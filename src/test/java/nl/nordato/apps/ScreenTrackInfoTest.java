@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -180,6 +181,23 @@ public class ScreenTrackInfoTest {
 
             assertEquals(withoutStats, fields(showInfo(f, 3)));
             assertEquals(Arrays.asList(STATS), f.web.requested);
+        }
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class FeedEpisode {
+
+        @Test
+        public void failedLookupShowsTheEpisodesOwnTitleAndDescription() throws Exception {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://media.example.org/podcast/1.mp3",
+                    new HashMap<String, String>()), new IllegalArgumentException("no answer"));
+            ScreenFixture f = new ScreenFixture(Audio436440.class);
+            try {
+                assertEquals(Arrays.asList("Episode 1", null, null, null, null, "The first"), fields(showInfo(f, 1)));
+                assertNull(((Audio436440) f.screen).trackInfoTask);
+            } finally {
+                f.close();
+            }
         }
     }
 }
