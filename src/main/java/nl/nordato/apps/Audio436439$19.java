@@ -11,8 +11,9 @@ final class Audio436439$19 implements Runnable {
 
    @Override
    public final void run() {
-      // Dialog 3 is closed before the toast appears.
+      // Dialog 3 and the info wakelock are dropped before the toast appears.
       this.owner.removeDialog(3);
+      this.owner.releaseInfoWakelock();
       // The duration 1 is Toast.LENGTH_LONG.
       Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
    }

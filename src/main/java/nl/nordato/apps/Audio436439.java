@@ -1684,8 +1684,9 @@ public class Audio436439
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        // Resetting bindRequested lets onStart bind again. A bind still connecting, or one whose
+        // service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2921,13 +2922,15 @@ public class Audio436439
 
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "F" with uri "a.mp3" opens "F/a.mp3", and an empty folder opens "a.mp3"
-                        // as it is.
+                        // as it is. Until a restarted screen's playlist has loaded, the screen's
+                        // own folder is used.
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder
+                                        : "Audio436439/playlist_861588_266178_436439";
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -51,8 +51,8 @@ public class Audio436439_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null on cancel, failure, stale file or error. Cancel and loader failure return
-    * without changing the status, so the caller still sees LOADING.
+    * Returns null on cancel, failure, stale file or error. A loader failure sets ERROR_LOADING;
+    * a cancel returns without changing the status, and the caller sets CANCELLED_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds) {
       Playlist playlist = null;
@@ -70,6 +70,7 @@ public class Audio436439_PlaylistManager extends IntentService {
             boolean loadFailed = this.loader.isFailed();
             playlist = null;
             if(loadFailed) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                return playlist;
             }
 
@@ -262,8 +263,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(broadcast);
                      }
                   } else {
-                     // STATUS tells why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-                     // still LOADING if the loader failed or cancelled on its own.
+                     // STATUS tells why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
                      Intent broadcast = new Intent();
                      broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcast.addCategory("android.intent.category.DEFAULT");
@@ -335,9 +335,9 @@ public class Audio436439_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the playlist from before expansion; loadedPlaylist
-                  // switches to the expanded one below.
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  // AudioService receives the expanded playlist; loadedPlaylist switches to it
+                  // below.
+                  AudioService.onPlaylistExpanded((Playlist)expandedPlaylist);
                   if(expandedPlaylist != null) {
                      broadcast = new Intent();
                      broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -352,7 +352,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                   if(saveAfterExpanding) {
                      this.savePlaylist(((Playlist)expandedPlaylist), filename);
                   }
-               } else {
+               } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

@@ -1582,8 +1582,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					try {
 						String uri = item.uri;
 						// Asset paths are prefixed with the playlist folder. Folder "music" and
-						// URI "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						// URI "a.mp3" give "music/a.mp3". Until a restarted screen's playlist has
+						// loaded, the screen's own folder is used.
+						String folder = playlist != null ? playlist.folder
+								: "Audio436440/playlist_861588_266178_436440";
 						if (folder != null && !"".equals(folder))
 							uri = folder + "/" + uri;
 						task.execute(new android.content.res.AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -1805,8 +1807,9 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding clears both flags, so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding clears both flags, so the next onStart binds again. A bind still connecting, or
+		// one whose service disconnected, is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -116,8 +116,10 @@ public class Audio436440_PlaylistManager extends IntentService{
 				long now = System.currentTimeMillis();
 				
 				loader.open(this, filename);
-				// Returns null and leaves the status as the caller set it. The caller then tells
-				// cancelled apart from failed.
+				// Returns null; a failed loader sets ERROR_LOADING, and the caller tells a cancel
+				// apart itself.
+				if(loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.isFailed())
 					// cancelled or error
 					return playlist;
@@ -461,9 +463,9 @@ public class Audio436440_PlaylistManager extends IntentService{
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService gets the playlist from before expansion, before currentPlaylist
-					// is switched to the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist, before currentPlaylist is switched
+					// to it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null)
 					{
@@ -481,7 +483,7 @@ public class Audio436440_PlaylistManager extends IntentService{
 						// switch to saving
 						savePlaylist(expandedPlaylist, saveAsFilename);
 				}
-				else
+				else if(!abort)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendError(null, playlistId);

@@ -80,8 +80,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Only the reply for the save this service started is handled. After it, the save
 				// slot is freed and a load that waited on the save is started.
 				if (filename != null && filename.equals(savingFilename)) {
-					// lastSaveTime is compared with lastChangeTime in hasUnsavedChanges.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime is compared with lastChangeTime in hasUnsavedChanges. It is the
+					// time the save started, so changes made while it ran still count as unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -445,7 +446,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(ACTION_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, message);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						errorIntent.putExtra(EXTRA_FILE, key);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 
@@ -578,11 +580,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Saves the in-memory map, whatever filename is given. The caller must pass the file that map
-	 * belongs to.
+	 * Saves the map that belongs to filename: the in-memory map for the selected file, else the
+	 * one held for filename, if any.
 	 */
 	private void saveCache(String filename) {
-		startSaver(filename, cache);
+		startSaver(filename, currentFilename.equals(filename) ? cache : getCache(filename));
 	}
 
 	/**
@@ -627,6 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// savingFilename is set before the saver starts so its reply can be matched in
 			// AudioCacheSaverReceiver.
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
 	}
@@ -653,6 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private String savingFilename;
 	private String loadingFilename;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
@@ -845,7 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	/**
 	 * A key that is already pending returns true and starts nothing new. Otherwise the counter is
-	 * raised and the service goes to the foreground before any check below.
+	 * raised and the service goes to the foreground before any check below; a request that starts
+	 * no download lowers it again.
 	 */
 	public final boolean startDownload(final String key, final boolean overwrite, final boolean autoplay, final PendingIntent intent) {
 		if (isPending(key)) {
@@ -865,6 +870,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if ((new File(path)).exists()) {
 						cache.setStatus(key, CacheItem.Status.READY);
 						broadcastAlreadyInCache(key, path);
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveChanges();
+							stopForeground(true);
+						}
 						return true;
 					}
 				}
@@ -902,6 +913,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					addPending(key);
 					return true;
 				}
+			}
+			activeDownloads--;
+			if (activeDownloads <= 0) {
+				activeDownloads = 0;
+				saveChanges();
+				stopForeground(true);
 			}
 		}
 		return false;

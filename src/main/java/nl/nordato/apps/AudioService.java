@@ -151,8 +151,8 @@ public class AudioService extends Service {
 
     /**
      * Plays a waiting PLAY once its playlist arrives with tracks, or takes the new copy of the
-     * playlist it holds, keeping the track that plays. A playlist without tracks, such as the
-     * one a manager expands from, changes nothing.
+     * playlist it holds, keeping the track that plays. A playlist without tracks changes
+     * nothing.
      */
     private void takePlaylist(Playlist reloaded) {
         if (reloaded.getCount() == 0) {

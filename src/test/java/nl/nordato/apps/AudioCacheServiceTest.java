@@ -3,6 +3,7 @@ package nl.nordato.apps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,8 @@ public class AudioCacheServiceTest {
         host.await(() -> heard.size() == 2);
         assertEquals(AudioCacheService.ACTION_ALREADY_IN_CACHE, heard.get(1).getAction());
         assertEquals(1, web.requested.size());
+        // the request that downloads nothing takes the service out of the foreground again
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -166,6 +169,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void saveOfAnotherFileWritesThatFilesOwnMap() throws Exception {
+        String old = "http://media.example.org/audio/old.mp3";
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(old, CacheItem.Status.DOWNLOADED);
+        AudioCacheService.putCache("other.dat", other);
+        cache.setStatus(URL, CacheItem.Status.QUEUED);
+        List<Intent> saved = host.listen(AudioCacheService.ACTION_SAVED);
+        app.startService(new Intent("nl.nordato.apps.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(FILENAME, "other.dat"));
+        host.await(() -> saved.size() == 1);
+
+        AudioCacheMap written = AudioCacheMap.read(app.getFileStreamPath("other.dat"));
+        assertTrue(written.contains(old));
+        assertFalse(written.contains(URL));
+        assertSame(other, AudioCacheService.getCache("other.dat"));
+    }
+
+    @Test
     public void loadAndMergeTakesInTheScreensFileAndDeletesIt() throws Exception {
         String old = "http://media.example.org/audio/old.mp3";
         AudioCacheMap screens = new AudioCacheMap(null);
@@ -193,8 +214,8 @@ public class AudioCacheServiceTest {
         host.await(() -> status(missing, CacheItem.Status.ERROR) && status(page, CacheItem.Status.ERROR));
         assertFalse(new File(cache.getFilePath(missing)).exists());
         assertFalse(new File(cache.getFilePath(page)).exists());
-        assertTrue(errors.get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
-        assertTrue(errors.get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra("nl.nordato.apps.extra.ERROR_MESSAGE").contains("404"));
+        assertTrue(errors.get(1).getStringExtra("nl.nordato.apps.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package nl.nordato.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -112,8 +114,32 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write("<html>not a playlist</html>".getBytes("UTF-8"));
         }
-        // a failed loader leaves the status at LOADING
-        assertEquals(PlaylistStatus.LOADING.name(), load(0L).getStringExtra(STATUS));
+        // a failed loader ends in ERROR_LOADING, on both managers
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), load(0L).getStringExtra(STATUS));
+        List<Intent> heard = host.listen(Audio436440_PlaylistManager.PLAYLIST_NOT_LOADED_ACTION);
+        app.startService(new Intent(Audio436440_PlaylistManager.LOAD_ACTION, null, app, Audio436440_PlaylistManager.class)
+                .putExtra(FILENAME, FILE));
+        host.run();
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), heard.get(0).getStringExtra(STATUS));
+        assertFalse(Audio436440_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
+    public void expandHandsTheServiceTheExpandedPlaylist() {
+        AudioService service = host.bindable(AudioService.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.assetPath = "Audio436439/playlist_861588_266178_436439";
+        Audio436439_PlaylistManager.setLoadedPlaylist(expander.build());
+        service.setPlaylist(Audio436439_PlaylistManager.getLoadedPlaylist());
+        app.startService(new Intent(PREFIX + "action.EXPAND", null, app, Audio436439_PlaylistManager.class)
+                .putExtra("nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID", R.array.Audio436439_track_files)
+                .putExtra("nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio436439_track_titles)
+                .putExtra("nl.nordato.apps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio436439_track_descriptions)
+                .putExtra("nl.nordato.apps.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio436439_track_types));
+        host.run();
+
+        assertEquals(4, service.getPlaylist().getCount());
+        assertSame(Audio436439_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
     }
 
     /** Sends an EXPAND as Audio436440's expandPlaylist does. */
@@ -134,9 +160,11 @@ public class PlaylistManagerTest {
     public void expandOfTheFeedBroadcastsExpandedAndSaves() throws Exception {
         List<Intent> heard = host.listen(Audio436440_PlaylistManager.PLAYLIST_EXPANDED_ACTION,
                 Audio436440_PlaylistManager.PLAYLIST_SAVED_ACTION);
+        AudioService service = host.bindable(AudioService.class);
         try (LocalWeb web = new LocalWeb()) {
             web.serve(ScreenFixture.FEED_URL, "application/rss+xml", ScreenFixture.FEED);
             expandPodcast();
+            service.setPlaylist(Audio436440_PlaylistManager.getCurrentPlaylist());
             host.run();
         }
 
@@ -153,6 +181,7 @@ public class PlaylistManagerTest {
                 "REMOTE http://media.example.org/podcast/1.mp3 Episode 1 The first",
                 "REMOTE http://media.example.org/podcast/2.mp3 Episode 2 The second"), tracks);
         assertEquals("Audio436440/playlist_861588_266178_436440", expanded.folder);
+        assertSame(expanded, service.getPlaylist());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "Audio436440_playlist.json");

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -126,6 +128,28 @@ public class ScreenTrackInfoTest {
             tag(DataSource.toDataSource(remoteUrl, new HashMap<String, String>()));
 
             assertEquals(Arrays.asList("Tide", "Gulls", "Coast", "1999", null, remoteDescription), fields(showInfo(f, remoteRow)));
+        }
+
+        @Test
+        public void bundledTrackInfoBeingReadAtARotationIsReadAgain() {
+            DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+            tag(DataSource.toDataSource("bundled"));
+            ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+            assertTrue(f.chooseFromRow(0, R.string.audio_context_menu_track_info));
+            ShadowPausedAsyncTask.overrideExecutor(null);
+
+            Activity before = f.screen;
+            Configuration landscape = new Configuration(before.getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            f.controller.configurationChange(landscape);
+            f.screen = f.controller.get();
+            // Android reopens the progress dialog in onRestoreInstanceState, before a playlist
+            // that the screen loads is back; Robolectric leaves that out, so it is done here.
+            f.screen.showDialog(shadowOf(before).getLastShownDialogId());
+            f.host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+
+            assertEquals(Arrays.asList("Tide", "Gulls", "Coast", "1999", null, bundledDescription),
+                    fields(ShadowDialog.getLatestDialog()));
         }
 
         @Test
