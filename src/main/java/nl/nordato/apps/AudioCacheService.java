@@ -246,12 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// activeDownloads counts downloads that hold the foreground notification.
 						// It is clamped at 0, and when it reaches 0 the changes are saved and
 						// foreground is left.
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveChanges();
-							stopForeground(true);
-						}
+						downloadEnded();
 					} else {
 						broadcastDownloaded(Key, Path);
 					}
@@ -267,12 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 					}
 
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveChanges();
-						stopForeground(true);
-					}
+					downloadEnded();
 				}
 			} else if ("nl.nordato.apps.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
 				String Key = intent.getStringExtra(EXTRA_KEY);
@@ -285,12 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 					}
 
-					activeDownloads--;
-					if (activeDownloads <= 0) {
-						activeDownloads = 0;
-						saveChanges();
-						stopForeground(true);
-					}
+					downloadEnded();
 				}
 			}
 		}
@@ -349,12 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcastDownloaded(key, path);
 
 						if (pending) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveChanges();
-								stopForeground(true);
-							}
+							downloadEnded();
 						}
 					}
 
@@ -426,12 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveChanges();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 				}
 			} else if ("nl.nordato.apps.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -459,12 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							}
 						}
 
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveChanges();
-							stopForeground(true);
-						}
+						downloadEnded();
 					}
 				}
 			}
@@ -870,12 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if ((new File(path)).exists()) {
 						cache.setStatus(key, CacheItem.Status.READY);
 						broadcastAlreadyInCache(key, path);
-						activeDownloads--;
-						if (activeDownloads <= 0) {
-							activeDownloads = 0;
-							saveChanges();
-							stopForeground(true);
-						}
+						downloadEnded();
 						return true;
 					}
 				}
@@ -914,12 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					return true;
 				}
 			}
-			activeDownloads--;
-			if (activeDownloads <= 0) {
-				activeDownloads = 0;
-				saveChanges();
-				stopForeground(true);
-			}
+			downloadEnded();
 		}
 		return false;
 	}
@@ -984,6 +944,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	final boolean isPending(String key) {
 		return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
+	}
+
+	/**
+	 * Lowers the count of downloads under way; at 0 the changes are saved and the service leaves
+	 * the foreground.
+	 */
+	private void downloadEnded() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveChanges();
+			stopForeground(true);
+		}
 	}
 
 	private void addPending(String key) {
