@@ -595,12 +595,12 @@ public class Audio436439
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackKey(itemId), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
                         // not current song
-                        cacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                        cacheService.setProgress(playlist.getTrackKey(itemId), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {

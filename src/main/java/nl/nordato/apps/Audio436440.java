@@ -1048,10 +1048,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 					progressReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getTrackKey(trackIndex), 0);
 					progressReset = true;
 				}
 				if (progressReset) {

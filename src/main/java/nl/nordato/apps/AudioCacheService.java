@@ -126,9 +126,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// absorbs the current map and then becomes the current cache. The loaded file
 					// is then deleted, marked not found and dropped from caches, so loadAndMerge
 					// will not read it again.
-					final boolean removeFile = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-					boolean mergeAndDelete = false;
-					if (removeFile) {
+					final boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
+					boolean merged = false;
+					if (mergeAndDelete) {
 						if (filename != null && filename.length() > 0) {
 							if (!filename.equals(currentFilename)) {
 								AudioCacheMap cache = getCache(filename);
@@ -161,16 +161,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 										caches.remove(filename);
 									}
 
-									mergeAndDelete = true;
+									merged = true;
 								}
 							}
 						}
 					}
-					if (mergeAndDelete) {
+					if (merged) {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
-					} else if (!removeFile && filename.equals(currentFilename)) {
-						// clear=true makes setCurrentFile merge the in-memory map into the freshly
+					} else if (!mergeAndDelete && filename.equals(currentFilename)) {
+						// mergePrevious=true makes setCurrentFile merge the in-memory map into the freshly
 						// loaded one, so changes made while loading are kept.
 						setCurrentFile(filename, true);
 						if (filename.equals(queuedFilename)) {
@@ -217,10 +217,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("nl.nordato.apps.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String Key = intent.getStringExtra(EXTRA_KEY);
+				String key = intent.getStringExtra(EXTRA_KEY);
 
-				if (Key != null && Key.length() > 0) {
-					String Path = intent.getStringExtra(EXTRA_PATH);
+				if (key != null && key.length() > 0) {
+					String path = intent.getStringExtra(EXTRA_PATH);
 
 					if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
 						PendingIntent pIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -234,29 +234,29 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					// SAVED is broadcast as downloaded either way. The pending set and the counter
 					// are changed only for keys this instance started.
-					if (isPending(Key)) {
+					if (isPending(key)) {
 						if (pendingDownloads != null) {
-							pendingDownloads.remove(Key);
+							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty()) {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(Key, Path);
+						broadcastDownloaded(key, path);
 
 						// activeDownloads counts downloads that hold the foreground notification.
 						// It is clamped at 0, and when it reaches 0 the changes are saved and
 						// foreground is left.
 						downloadEnded();
 					} else {
-						broadcastDownloaded(Key, Path);
+						broadcastDownloaded(key, path);
 					}
 				}
 			} else if ("nl.nordato.apps.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String Key = intent.getStringExtra(EXTRA_KEY);
+				String key = intent.getStringExtra(EXTRA_KEY);
 
-				if (Key != null && Key.length() > 0 && isPending(Key)) {
+				if (key != null && key.length() > 0 && isPending(key)) {
 					if (pendingDownloads != null) {
-						pendingDownloads.remove(Key);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) {
 							pendingDownloads = null;
 						}
@@ -265,11 +265,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					downloadEnded();
 				}
 			} else if ("nl.nordato.apps.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String Key = intent.getStringExtra(EXTRA_KEY);
+				String key = intent.getStringExtra(EXTRA_KEY);
 
-				if (Key != null && Key.length() > 0 && isPending(Key)) {
+				if (key != null && key.length() > 0 && isPending(key)) {
 					if (pendingDownloads != null) {
-						pendingDownloads.remove(Key);
+						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty()) {
 							pendingDownloads = null;
 						}
@@ -563,7 +563,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private void saveChanges() {
 		if (hasUnsavedChanges()) {
-			final long time = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -678,9 +677,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	/**
 	 * If no map is held for filename, an empty one becomes current at once and a load is started;
 	 * the loader's LOADED reply then fills it in. If a map is held, it is adopted, and with
-	 * clear=true the previous map is merged into it.
+	 * mergePrevious=true the previous map is merged into it.
 	 */
-	private void setCurrentFile(final String filename, boolean clear) {
+	private void setCurrentFile(final String filename, boolean mergePrevious) {
 		AudioCacheMap current = getCache(filename);
 		if (current == null) {
 			cache = new AudioCacheMap(mapDeleteListener);
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			boolean same = (current == cache);
 			current.deleteListener = mapDeleteListener;
 			current.statusListener = statusListener;
-			if (clear && cache != null && !same) {
+			if (mergePrevious && cache != null && !same) {
 				current.merge(cache);
 			}
 			cache = current;
@@ -760,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		}
 	}
 
-	public final void setProgress2(final String filename, final int progress) {
+	public final void setProgress(final String filename, final int progress) {
 		if (cache != null) {
 			cache.setProgress(filename, progress);
 		}
@@ -851,29 +850,29 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					// The local filename is recorded before the downloader starts, so getLocalPath
 					// below gives the target path.
-					String File = cache.createLocalFilename(key);
-					cache.setLocalFilename(key, File);
+					String localFilename = cache.createLocalFilename(key);
+					cache.setLocalFilename(key, localFilename);
 
-					Intent fakeIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-					fakeIntent.putExtra(EXTRA_FROM_URI, key);
-					fakeIntent.putExtra(EXTRA_TO_PATH, cache.getLocalPath(key));
-					fakeIntent.putExtra(EXTRA_ACCEPT_HEADER, ACCEPT_HEADER_FOR_AUDIO);
+					Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+					downloadIntent.putExtra(EXTRA_FROM_URI, key);
+					downloadIntent.putExtra(EXTRA_TO_PATH, cache.getLocalPath(key));
+					downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, ACCEPT_HEADER_FOR_AUDIO);
 
-					fakeIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+					downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
 					// The downloader's broadcasts echo this filename, which is how
 					// FileDownloaderReceiver tells current-file events from others.
-					fakeIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-					fakeIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+					downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+					downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
 					if (intent != null) {
-						fakeIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+						downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
 					}
 
-					fakeIntent.putExtra(EXTRA_OVERWRITE, false);
+					downloadIntent.putExtra(EXTRA_OVERWRITE, false);
 					ArrayList<String> unacceptableTypes = new ArrayList<String>();
 					unacceptableTypes.add(UNACCEPTABLE_MIME_TYPE_TEXT_HTML);
-					fakeIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
+					downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableTypes);
 
-					startService(fakeIntent);
+					startService(downloadIntent);
 
 					addPending(key);
 					return true;
@@ -892,11 +891,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (cache != null && key != null && key.length() > 0) {
 			CacheItem.Status status = cache.getStatus(key);
 			if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-				Intent fakeIntent = new Intent("nl.nordato.apps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-				fakeIntent.putExtra(EXTRA_FROM_URI, key);
-				fakeIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-				fakeIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-				startService(fakeIntent);
+				Intent cancelIntent = new Intent("nl.nordato.apps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+				cancelIntent.putExtra(EXTRA_FROM_URI, key);
+				cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+				cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+				startService(cancelIntent);
 			}
 		}
 	}
@@ -912,16 +911,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					final String filepath = cache.getLocalPath(fromPath);
 					if (filepath != null && filepath.length() > 0) {
 						if ((new File(filepath)).exists()) {
-							final String filename = fromPath;
 							final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 								@Override
 								public final void onComplete(boolean result) {
 									if (result) {
-										cache.setDownloaded(filename, false);
-										cache.setStatus(filename, CacheItem.Status.READY);
-										broadcastDeleted(filename, filepath);
+										cache.setDownloaded(fromPath, false);
+										cache.setStatus(fromPath, CacheItem.Status.READY);
+										broadcastDeleted(fromPath, filepath);
 									} else {
-										broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, filepath));
+										broadcastErrorFor(fromPath, getString(R.string.unable_to_delete_file, filepath));
 									}
 								}
 							});

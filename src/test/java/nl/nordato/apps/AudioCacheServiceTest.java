@@ -146,7 +146,7 @@ public class AudioCacheServiceTest {
         cache.cache.setLocalFilename(URL, "harbour.mp3");
         cache.setDownloaded(URL, true);
         cache.setStatus(URL, CacheItem.Status.PAUSED);
-        cache.setProgress2(URL, 1234);
+        cache.setProgress(URL, 1234);
         List<Intent> saved = host.listen(AudioCacheService.ACTION_SAVED);
         app.startService(new Intent("nl.nordato.apps.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         host.await(() -> saved.size() == 1);

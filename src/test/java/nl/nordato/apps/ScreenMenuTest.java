@@ -282,7 +282,7 @@ public class ScreenMenuTest {
 
         @Test
         public void playFromStartResetsTheProgressAndThePlayingTrack() {
-            f.cacheService.setProgress2(remoteUrl, 1234);
+            f.cacheService.setProgress(remoteUrl, 1234);
             assertTrue(f.chooseFromRow(remoteRow, R.string.audio_context_menu_reset));
             assertEquals(0, f.cacheService.getItem(remoteUrl).progress);
 
