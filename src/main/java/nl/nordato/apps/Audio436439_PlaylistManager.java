@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,24 +62,19 @@ public class Audio436439_PlaylistManager extends IntentService {
          try {
             long startTime = System.currentTimeMillis();
             this.loader.open(this, filename);
-            boolean loadCancelled = this.loader.isCancelled();
-            playlist = null;
-            if(loadCancelled) {
+            if(this.loader.isCancelled()) {
                return playlist;
             }
 
-            boolean loadFailed = this.loader.isFailed();
-            playlist = null;
-            if(loadFailed) {
+            if(this.loader.isFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                return playlist;
             }
 
-            long timestamp = this.loader.timestamp;
             // Example: maxAge 86400000 (24 × 60 × 60 × 1000) and a file stamped two hours before
             // startTime gives age 7200000, so it is fresh. A timestamp after startTime gives a
             // negative age and counts as stale.
-            long age = startTime - timestamp;
+            long age = startTime - this.loader.timestamp;
             // a max age of zero or less disables the staleness check
             if(maxAgeMilliSeconds <= 0L || age >= 0L && age <= maxAgeMilliSeconds) {
                playlist = this.loader.read(this);
@@ -103,9 +99,8 @@ public class Audio436439_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      // Mode 0 is MODE_PRIVATE, the same file setStatus writes; with no stored status the result
-      // is UNKNOWN.
-      SharedPreferences prefs = context.getSharedPreferences("nl.nordato.apps.Audio436439.PlaylistManager", 0);
+      // The same file setStatus writes; with no stored status the result is UNKNOWN.
+      SharedPreferences prefs = context.getSharedPreferences("nl.nordato.apps.Audio436439.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -117,13 +112,13 @@ public class Audio436439_PlaylistManager extends IntentService {
     * Every error intent carries the current status so receivers can tell which step failed;
     * filename and playlist id are added only when non-null.
     */
-   private void broadcastError(String extraData, String playlistId) {
+   private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("nl.nordato.apps.PlaylistManager.extra.STATUS", this.status.name());
-      if(extraData != null) {
-         intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", extraData);
+      if(filename != null) {
+         intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
       }
 
       if(playlistId != null) {
@@ -154,7 +149,7 @@ public class Audio436439_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcast);
             return;
@@ -164,7 +159,7 @@ public class Audio436439_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -172,7 +167,7 @@ public class Audio436439_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus theStatus) {
       this.status = theStatus;
-      SharedPreferences prefs = this.getSharedPreferences("nl.nordato.apps.Audio436439.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("nl.nordato.apps.Audio436439.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -245,8 +240,8 @@ public class Audio436439_PlaylistManager extends IntentService {
          if("nl.nordato.apps.Audio436439.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME");
-            // Without the extra the max age is one day, 86400000 ms.
-            long maxAge = intent.getLongExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Without the extra the max age is one day.
+            long maxAge = intent.getLongExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename)) {
                Playlist playlist = this.loadPlaylist(filename, maxAge);
                // A CANCEL, or a cancelled loader or expander, wins over any result: the status
@@ -256,7 +251,7 @@ public class Audio436439_PlaylistManager extends IntentService {
                      if(playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -266,18 +261,18 @@ public class Audio436439_PlaylistManager extends IntentService {
                      // STATUS tells why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
                      Intent broadcast = new Intent();
                      broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.STATUS", this.status.name());
                      broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", filename);
                      this.broadcastManager.sendBroadcast(broadcast);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else if("nl.nordato.apps.Audio436439.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -286,7 +281,7 @@ public class Audio436439_PlaylistManager extends IntentService {
             Playlist currentPlaylist = loadedPlaylist;
             if(currentPlaylist == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else {
                // Captured up front so later error intents name the playlist that was being
                // expanded.
@@ -302,10 +297,10 @@ public class Audio436439_PlaylistManager extends IntentService {
                   saveAfterExpanding = intent.getBooleanExtra("nl.nordato.apps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                }
 
-               Object expandedPlaylist = null;
+               Playlist expandedPlaylist = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, currentPlaylist.id);
+                  this.broadcastError(null, currentPlaylist.id);
                } else if(currentPlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
@@ -332,29 +327,29 @@ public class Audio436439_PlaylistManager extends IntentService {
                // playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expandedPlaylist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService receives the expanded playlist; loadedPlaylist switches to it
                   // below.
-                  AudioService.onPlaylistExpanded((Playlist)expandedPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if(expandedPlaylist != null) {
                      broadcast = new Intent();
                      broadcast.setAction("nl.nordato.apps.Audio436439.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
-                     loadedPlaylist = (Playlist)expandedPlaylist;
-                     broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", ((Playlist)expandedPlaylist).id);
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                     loadedPlaylist = expandedPlaylist;
+                     broadcast.putExtra("nl.nordato.apps.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                      this.broadcastManager.sendBroadcast(broadcast);
                   }
 
                   // Runs only after EXPANDED is stored and loadedPlaylist holds the expanded
                   // playlist.
                   if(saveAfterExpanding) {
-                     this.savePlaylist(((Playlist)expandedPlaylist), filename);
+                     this.savePlaylist(expandedPlaylist, filename);
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             }
          } else if("nl.nordato.apps.Audio436439.PlaylistManager.action.SAVE".equals(action)) {

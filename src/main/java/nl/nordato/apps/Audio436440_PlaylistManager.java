@@ -244,25 +244,25 @@ public class Audio436440_PlaylistManager extends IntentService{
 		return Audio436440_PlaylistManager.currentPlaylist;
 	}
 
-	static boolean isExpanding(android.content.ContextWrapper w)
+	static boolean isExpanding(android.content.ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = Audio436440_PlaylistManager.readStatus(w);
+		PlaylistStatus status = Audio436440_PlaylistManager.readStatus(contextWrapper);
 		if(status == PlaylistStatus.EXPANDING)
 			return true;
 		
 		return false;
 	}
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper w)
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = Audio436440_PlaylistManager.readStatus(w);
+		PlaylistStatus status = Audio436440_PlaylistManager.readStatus(contextWrapper);
 		if(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 			return true;
 		
 		return false;
 	}
-	static boolean isSavingOrExpanding(android.content.ContextWrapper w)
+	static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = Audio436440_PlaylistManager.readStatus(w);
+		PlaylistStatus status = Audio436440_PlaylistManager.readStatus(contextWrapper);
 		if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 			return true;
 		
