@@ -66,16 +66,16 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				// These two flags drive the rest of the pass. With the first off, downloadExists
 				// below stays false for every item. With the second off, QUEUED items are left
 				// queued.
-				boolean deleteDownloads = CachePolicy.isCacheReadable();
-				boolean cancelDownloads = CachePolicy.isAutoDownloadAllowed();
+				boolean cacheReadable = CachePolicy.isCacheReadable();
+				boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
 				AudioItem current = null;
-				boolean currentTrack = false;
+				boolean isPlaylistPlaying = false;
 				if (activity.audioService != null) {
-					currentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing some other playlist, current becomes a
-					// placeholder. currentItem is only ever read together with currentTrack, so in
-					// that case no item here counts as current.
-					if (currentTrack)
+					// placeholder. isCurrentTrack is only ever read together with
+					// isPlaylistPlaying, so in that case no item here counts as current.
+					if (isPlaylistPlaying)
 						current = activity.audioService.getCurrentItem();
 					else
 						current = AudioItem.empty();
@@ -87,7 +87,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						if (t == null)
 							continue;
 						String uri = t.uri;
-						boolean currentItem = t.isSame(current);
+						boolean isCurrentTrack = t.isSame(current);
 						if (activity.audioCacheService.isTracked(uri)) {
 							CacheItem cache = activity.audioCacheService.getItem(uri);
 							if (cache.downloaded) { // persistent cache item
@@ -95,7 +95,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 								// A file is looked for only when downloads are enabled and a file
 								// name is recorded. If either is missing the item is treated as
 								// having no download.
-								if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
+								if (cacheReadable && activity.audioCacheService != null && cache.fileName != null
 										&& cache.fileName.length() > 0) {
 									File download = new File(
 											activity.audioCacheService.getFilePath(cache.fileName));
@@ -113,7 +113,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 								// as downloaded.
 								if (cache.status == CacheItem.Status.DOWNLOADED) {
 									boolean downloadExists = false;
-									if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
+									if (cacheReadable && activity.audioCacheService != null && cache.fileName != null
 											&& cache.fileName.length() > 0) {
 										File download = new File(
 												activity.audioCacheService.getFilePath(cache.fileName));
@@ -132,20 +132,20 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							// streams or items that are not downloadable. PLAYING or STREAMING
 							// marks on any track other than the service's current one are turned
 							// into STOPPED.
-							if (cancelDownloads && status == CacheItem.Status.QUEUED) {
+							if (autoDownloadAllowed && status == CacheItem.Status.QUEUED) {
 								if (t.isRemote() && !t.type.isLiveStream()) {
 									activity.audioCacheService.download(t.uri);
 								}
 							} else
 							if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
-									&& (!currentTrack || !currentItem)) {
+									&& (!isPlaylistPlaying || !isCurrentTrack)) {
 								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 								synced = true;
 							}
 						}
 						// The service's current track always gets its live status written, even
 						// after the STOPPED rule above. This keeps the row matching the player.
-						if (currentTrack && currentItem) {
+						if (isPlaylistPlaying && isCurrentTrack) {
 							CacheItem.Status status;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
@@ -181,7 +181,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						CacheItem cache = activity.audioCacheService.getItem(uri);
 						if (cache.downloaded) { // persistent cache item
 							boolean downloadExists = false;
-							if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
+							if (cacheReadable && activity.audioCacheService != null && cache.fileName != null
 									&& cache.fileName.length() > 0) {
 								File download = new File(activity.audioCacheService.getFilePath(cache.fileName));
 								downloadExists = download.exists();
@@ -193,7 +193,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						} else { // normal cache item
 							if (cache.status == CacheItem.Status.DOWNLOADED) {
 								boolean downloadExists = false;
-								if (deleteDownloads && activity.audioCacheService != null && cache.fileName != null
+								if (cacheReadable && activity.audioCacheService != null && cache.fileName != null
 										&& cache.fileName.length() > 0) {
 									File download = new File(activity.audioCacheService.getFilePath(cache.fileName));
 									downloadExists = download.exists();
@@ -210,8 +210,6 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						synced = true;
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService acs = activity.audioCacheService;
 			}
 			return new Boolean(synced);
 		}
@@ -251,7 +249,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -259,12 +257,12 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (blinker != null)
+							blinker.start();
 						break;
 					case Stopped:
 						// onStop clears seekBar, so a Stopped broadcast arriving before the next
@@ -275,7 +273,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopBlinking();
 						// After a stop the title is blanked, unless it already shows the "no
 						// track" text.
 						if (statusText != null
@@ -364,8 +362,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (titleBlinker != null)
-								titleBlinker.start();
+							if (blinker != null)
+								blinker.start();
 						}
 					}
 				}
@@ -474,7 +472,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private String statusText;
-	int defaultStatusIndex = -1;
+	int colorScheme = -1;
 
 	private final int DIALOG_TRACK_INFO = 2;
 	private final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -484,10 +482,10 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * While a sound request is in flight, pendingRequestCode holds the sound kind (1 ringtone, 2
-	 * notification, 3 alarm) and pendingRingtoneType holds the track index. -1 in either means
+	 * notification, 3 alarm) and pendingItemIndex holds the track index. -1 in either means
 	 * nothing is pending.
 	 */
-	private int pendingRequestCode = -1, pendingRingtoneType = -1, controlsBackgroundColor;
+	private int pendingRequestCode = -1, pendingItemIndex = -1, controlsBackgroundColor;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -503,7 +501,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	alarmMenuEnabled = true,
 	shareMenuEnabled = true,
 	shareActionEnabled = true,
-	titleBlinkOn = false;
+	blinkVisible = false;
 	private static boolean autoStartEnabled = true;
 	private final Handler uiHandler = new Handler();
 
@@ -565,8 +563,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (blinker != null)
+						blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -609,15 +607,15 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Each run flips the elapsed-time view between visible and invisible, which makes it blink
-	 * while paused. resetTitleBlink stops it and leaves the view visible.
+	 * while paused. stopBlinking stops it and leaves the view visible.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE
 						: View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -748,12 +746,12 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				// On return from the system write-settings screen, a granted permission continues
 				// the stored request. A refusal drops it.
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-						requestSoundPermission(pendingRequestCode, pendingRingtoneType);
+					if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+						requestSoundPermission(pendingRequestCode, pendingItemIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 				break;
 		}
@@ -861,7 +859,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// Item id -1 is not a track entry from onCreateItemContextMenu, so it goes to the base
+		// Item id -1 is not a track entry from onCreateItemMenu, so it goes to the base
 		// class.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1)
@@ -911,7 +909,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				}
 				String msg = buildTrackLabel(t);
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStatusIndex));
+					msg = getString(R.string.listening_to, AppUtils.getAppName(this, colorScheme));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1125,8 +1123,8 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultStatusIndex == -1)
-			defaultStatusIndex = AppUtils.getDefaultScheme(this);
+		if (colorScheme == -1)
+			colorScheme = AppUtils.getDefaultScheme(this);
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoRequested = showingTrackInfo;
@@ -1165,19 +1163,18 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							R.array.Audio436440_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A max age of 0 is passed instead when a track-info
-				// dialog is being restored.
-				loadPlaylistFile(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+				// A max age of 0 is passed instead when a track-info dialog is being restored.
+				loadPlaylistFile(!showingTrackInfo && !trackInfoRequested ? android.text.format.DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// The playlist name here must match the one in expandPlaylist.
-				Playlist.PlaylistExpander pc = new Playlist.PlaylistExpander(this);
-				pc.assetPath = "Audio436440/playlist_861588_266178_436440";
-				Playlist.PlaylistExpander expander = pc.withTracks(this, R.array.Audio436440_track_files, R.array.Audio436440_track_titles, R.array.Audio436440_track_descriptions, R.array.Audio436440_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
-				playlist = expander.build();
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.assetPath = "Audio436440/playlist_861588_266178_436440";
+				Playlist.PlaylistExpander expanderWithTracks = expander.withTracks(this, R.array.Audio436440_track_files, R.array.Audio436440_track_titles, R.array.Audio436440_track_descriptions, R.array.Audio436440_track_types);
+				expanderWithTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expanderWithTracks.shuffleMode = getShuffleMode();
+				expanderWithTracks.repeatMode = getRepeatMode();
+				expanderWithTracks.ownerClassName = this.getClass().getName();
+				playlist = expanderWithTracks.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1327,7 +1324,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					msg = buildTrackLabel(t);
 				}
 				if (msg.length() == 0)
-					msg = getString(R.string.listening_to, AppUtils.getAppName(this, defaultStatusIndex));
+					msg = getString(R.string.listening_to, AppUtils.getAppName(this, colorScheme));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1659,19 +1656,19 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1681,7 +1678,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		// Pending request state is cleared after every permission result, granted or not,
 		// including codes handled by the base class.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1695,7 +1692,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(android.text.format.DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1915,7 +1912,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 				Playlist current = audioService.getPlaylist();
 				if (current != null) {
 					Playlist.checkConsistency();
-					if (!current.isSameInstance((Object) this.playlist)) {
+					if (!current.isSameInstance(this.playlist)) {
 						// The service is on an unrelated playlist. It keeps that playlist, and
 						// this one is not handed over.
 						if (!current.isSameAs(playlist))
@@ -1964,7 +1961,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void requestWriteSettingsPermission(final int soundType, final int trackIndex) {
 		pendingRequestCode = soundType;
-		pendingRingtoneType = trackIndex;
+		pendingItemIndex = trackIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -1977,7 +1974,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1986,7 +1983,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(final DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 	}
@@ -2133,16 +2130,16 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		resetTitleBlink();
+		stopBlinking();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 	}
 
-	private void resetTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopBlinking() {
+		if (blinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2155,7 +2152,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		// Without an adapter item, or without a service, the method returns after moving the
 		// cursor.
 		if (item == null) {
@@ -2216,15 +2213,15 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 						null,
 						getApplicationContext(),
 						Audio436440_PlaylistManager.class);
-		Playlist.PlaylistExpander pc = new Playlist.PlaylistExpander(this);
-		pc.assetPath = "Audio436440/playlist_861588_266178_436440";
-		pc.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		pc.shuffleMode = getShuffleMode();
-		pc.repeatMode = getRepeatMode();
-		pc.ownerClassName = this.getClass().getName();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.assetPath = "Audio436440/playlist_861588_266178_436440";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = this.getClass().getName();
 		// The manager is handed a playlist carrying the current shuffle and repeat modes. The
 		// resource arrays and file name sent below must be the same ones used in onCreate.
-		Audio436440_PlaylistManager.setCurrentPlaylist(pc.build());
+		Audio436440_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio436440_track_files);
 		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.TITLES_RES_ID",
@@ -2300,8 +2297,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences("nl.nordato.apps.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("nl.nordato.apps.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2421,12 +2417,12 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void loadPlaylistFile(long expiryage) {
+	private void loadPlaylistFile(long maxAgeMillisecs) {
 		Intent intent =
 				new Intent("nl.nordato.apps.Audio436440.PlaylistManager.action.LOAD", null, this,
 						Audio436440_PlaylistManager.class);
 		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.FILENAME", "Audio436440_playlist.json");
-		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", expiryage);
+		intent.putExtra("nl.nordato.apps.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
 	}
 
@@ -2554,7 +2550,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 
 	private void requestSoundPermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingItemIndex = trackIndex;
 		// Permission to write storage is also needed. Both request paths return without clearing
 		// the pending fields, because onRequestPermissionsResult needs them.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2571,7 +2567,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingItemIndex = -1;
 										break;
 								}
 							}
@@ -2580,7 +2576,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 							}
 						});
 				return;
@@ -2609,7 +2605,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 		// Reached only when the permission was already held. The request is finished, so nothing
 		// is left pending.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	/**
