@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /**
      * Tints the controls. -1 for either color keeps the color the theme gives.
      */
-    protected abstract void applyColors(int controlsColor, int windowBackgroundColor);
+    protected abstract void applyColors(int controlsColor, int foregroundColor);
 
     protected abstract String getActivityTitle();
 

@@ -298,7 +298,7 @@ public class Audio436439
     };
 
     @Override
-    protected final void applyColors(int controlsColor, int windowBackgroundColor) {
+    protected final void applyColors(int controlsColor, int foregroundColor) {
         if (controlsColor != -1) {
             this.controlsColor = controlsColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -306,19 +306,19 @@ public class Audio436439
                 controlsLayout.setBackgroundColor(this.controlsColor);
             }
         }
-        applyThemeColors(windowBackgroundColor);
+        applyThemeColors(foregroundColor);
     }
 
-    private void applyThemeColors(int windowBackgroundColor) {
+    private void applyThemeColors(int foregroundColor) {
         // Music controls
-        if (windowBackgroundColor == -1) {
+        if (foregroundColor == -1) {
             int toolbarTheme = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                windowBackgroundColor = ThemeHelper.primaryTextColor(ThemeHelper.themedContext(this, toolbarTheme));
-                accentColor = windowBackgroundColor;
+                foregroundColor = ThemeHelper.primaryTextColor(ThemeHelper.themedContext(this, toolbarTheme));
+                accentColor = foregroundColor;
             }
         } else {
-            accentColor = windowBackgroundColor;
+            accentColor = foregroundColor;
         }
         // The inactive tint for the shuffle and repeat indicators is derived from the accent.
         // updateShuffleIcon and updateRepeatIcon read both fields, so icons drawn before this runs
@@ -464,9 +464,9 @@ public class Audio436439
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, colorScheme));
                             }
@@ -487,14 +487,14 @@ public class Audio436439
                 break;
             case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live tracks can be cached. Local assets and live streams
                     // are skipped without a message.
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // play when complete
                         int requestCode = RequestCodeGenerator.next();
                         Playlist thePlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         // This intent is handed to the cache service as the autoplay intent and
                         // may fire after this screen is gone. That is why it carries the track
@@ -522,13 +522,13 @@ public class Audio436439
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent, with the autoplay flag and intent as extras.
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, ppi);
+                            cacheService.startDownload(audioItem.uri, false, true, ppi);
                         } else {
-                            Intent service = new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
-                            service.putExtra("nl.nordato.apps.extra.AUTOPLAY", true);
-                            service.putExtra("nl.nordato.apps.extra.AUTOPLAY_INTENT", ppi);
-                            startService(service);
+                            Intent serviceIntent = new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("nl.nordato.apps.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("nl.nordato.apps.extra.AUTOPLAY", true);
+                            serviceIntent.putExtra("nl.nordato.apps.extra.AUTOPLAY_INTENT", ppi);
+                            startService(serviceIntent);
                         }
                         trackEvent = true;
                     }
@@ -536,24 +536,24 @@ public class Audio436439
                 break;
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
-                            Intent service = new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
-                            service.putExtra("nl.nordato.apps.extra.AUTOPLAY", false);
-                            startService(service);
+                            Intent serviceIntent = new Intent("nl.nordato.apps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("nl.nordato.apps.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("nl.nordato.apps.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         }
                     }
                 }
                 break;
             case MENU_GROUP_CACHE_DOWNLOAD_CANCEL:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -613,14 +613,14 @@ public class Audio436439
                 break;
             case MENU_GROUP_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent service = new Intent("nl.nordato.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("nl.nordato.apps.extra.FROM_URI", item2.uri);
-                            startService(service);
+                            Intent serviceIntent = new Intent("nl.nordato.apps.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("nl.nordato.apps.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -738,8 +738,6 @@ public class Audio436439
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.cacheService;
             }
             return new Boolean(updateCache);
         }
@@ -1264,7 +1262,6 @@ public class Audio436439
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            final PlaylistResult fResult = result;
             // The dialog calls go through the main-thread handler, so this method can be reached
             // from any task callback.
             handler.post(new Runnable() {
@@ -1276,20 +1273,20 @@ public class Audio436439
                     // PlaylistResult.empty() is the value passed on failure and when a stream is
                     // skipped, and it is compared by reference here. Only a real result fills in
                     // the status, listener and bitrate lines.
-                    if (fResult != null && fResult != PlaylistResult.empty()) {
+                    if (result != null && result != PlaylistResult.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (fResult.getSongTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // With item title "T" and song title "S", the dialog title becomes
                             // "T", two system line separators, then "S". An empty song title
                             // leaves just "T".
-                            trackInfoTitle += newLine + newLine + fResult.getSongTitle();
+                            trackInfoTitle += newLine + newLine + result.getSongTitle();
                         }
-                        shoutcastText = getString(fResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-                        shoutcastText += getString(R.string.metadata_current_listeners, fResult.currentListeners, fResult.uniqueListeners) + newLine;
-                        shoutcastText += getString(R.string.metadata_peak_listeners, fResult.peakListeners) + newLine;
-                        shoutcastText += getString(R.string.metadata_max_listeners, fResult.maxListeners) + newLine;
-                        shoutcastText += getString(R.string.metadata_bitrate, fResult.bitrate);
+                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
+                        shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
+                        shoutcastText += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
+                        shoutcastText += getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastText = "";
@@ -1309,14 +1306,10 @@ public class Audio436439
         }
     }
 
-    private boolean hasNewBadHtml(String html) {
+    private boolean hasNewBadHtml(String uri) {
         // This is true when the uri is non-null and differs from the last live stream whose
         // metadata request failed. A null uri never counts as new.
-        boolean result = html != null && !html.equals(lastBadHtml);
-        if (!result) {
-            return result;
-        }
-        return true;
+        return uri != null && !uri.equals(lastBadHtml);
     }
     //endregion
 
@@ -1365,7 +1358,7 @@ public class Audio436439
                 // Callers have already set playlist to newList, so this asks whether the service
                 // already holds the new instance. If it does, the index mapping is skipped and
                 // only the playback state below is copied.
-                if (!currentList.isSameInstance((Object) playlist)) {
+                if (!currentList.isSameInstance(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and
                     // does not receive the new list.
                     if (!currentList.isSameAs(newList)) {
@@ -2048,7 +2041,7 @@ public class Audio436439
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2236,9 +2229,8 @@ public class Audio436439
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's id.
-            controlsStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout instead of taking the stub's id.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -2292,16 +2284,16 @@ public class Audio436439
             colorScheme = AppUtils.getDefaultScheme(this);
         }
 
-        // A restored track-info dialog, or a restored fetch, sets showTrackInfo, which changes the
-        // age passed to the playlist load below.
-        boolean showTrackInfo = false;
+        // A restored track-info dialog, or a restored fetch, sets restoringTrackInfo, which changes
+        // the age passed to the playlist load below.
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showTrackInfo = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2334,7 +2326,7 @@ public class Audio436439
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio436439_track_types, R.array.Audio436439_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                requestPlaylistLoad(!showingTrackInfo && !showTrackInfo ? 24 * android.text.format.DateUtils.HOUR_IN_MILLIS : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 24 * android.text.format.DateUtils.HOUR_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander  = new Playlist.PlaylistExpander(this);
                 expander.assetPath = "Audio436439/playlist_861588_266178_436439";
@@ -2596,12 +2588,11 @@ public class Audio436439
 
     @Override
     protected Dialog onCreateDialog(int dialogId) {
-        Dialog dialog;
         switch (dialogId) {
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2617,7 +2608,6 @@ public class Audio436439
                                 showingTrackInfo = false;
                             }
                         }).create();
-                return dialog;
             }
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2637,8 +2627,7 @@ public class Audio436439
                         }
                     }
                 });
-                dialog = progressDialog;
-                return dialog;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(dialogId);
