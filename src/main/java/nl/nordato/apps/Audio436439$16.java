@@ -20,7 +20,7 @@ final class Audio436439$16 implements ShoutcastTask.PlaylistResultListener {
    }
 
    @Override
-   public final void onPlaylistResult(PlaylistResult track) {
-      this.owner.showTrackInfo(this.item, track);
+   public final void onPlaylistResult(PlaylistResult result) {
+      this.owner.showTrackInfo(this.item, result);
    }
 }

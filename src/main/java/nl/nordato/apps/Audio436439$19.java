@@ -14,7 +14,6 @@ final class Audio436439$19 implements Runnable {
       // Dialog 3 and the info wakelock are dropped before the toast appears.
       this.owner.removeDialog(3);
       this.owner.releaseInfoWakelock();
-      // The duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

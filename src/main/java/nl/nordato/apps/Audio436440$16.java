@@ -20,7 +20,7 @@ final class Audio436440$16 implements ShoutcastTask.PlaylistResultListener {
    }
 
    @Override
-   public final void onPlaylistResult(PlaylistResult track) {
-      this.owner.showShoutcastInfo(this.item, track);
+   public final void onPlaylistResult(PlaylistResult result) {
+      this.owner.showShoutcastInfo(this.item, result);
    }
 }
