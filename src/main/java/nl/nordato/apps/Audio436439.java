@@ -2814,7 +2814,7 @@ public class Audio436439
                             trackInfoItem = item;
                             callback = new PlaylistResultCallback() {
                                 @Override
-                                public void onFail(int errorCode, Object errorLevel) {
+                                public void onFail(int errorCode, Object errorDetail) {
                                     // The uri is recorded before the result is shown, so the next
                                     // request for the same stream skips the network.
                                     lastBadHtml = item.uri;
@@ -2844,7 +2844,7 @@ public class Audio436439
                         callback = new PlaylistResultCallback()
                         {
                             @Override
-                            public void onFail(int errorCode, Object errorLevel)
+                            public void onFail(int errorCode, Object errorDetail)
                             {
                                 trackInfoTask = null;
                                 trackInfoItem = null;

@@ -1527,7 +1527,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 								showShoutcastInfo(item, (PlaylistResult) result);
 							}
 							@Override
-							public void onFail(int errorCode, Object errorLevel) {
+							public void onFail(int errorCode, Object errorDetail) {
 								lastBadHtml = item.uri;
 								showShoutcastInfo(item, PlaylistResult.empty());
 							}
@@ -1569,7 +1569,7 @@ public class Audio436440 extends AndromoActivity implements View.OnClickListener
 							});
 					}
 					@Override
-					public void onFail(int errorCode, Object errorLevel) {
+					public void onFail(int errorCode, Object errorDetail) {
 						onSuccess(null);
 					}
 				};

@@ -14,10 +14,10 @@ public interface PlaylistResultCallback {
 
     /**
      * The lookup failed. errorCode is the HTTP status of an error answer, or
-     * TrackInfoTask.FAIL_UNREADABLE (errorLevel: the page or the exception) or
-     * TrackInfoTask.FAIL_NO_ANSWER (errorLevel: the exception).
+     * TrackInfoTask.FAIL_UNREADABLE (errorDetail: the page or the exception) or
+     * TrackInfoTask.FAIL_NO_ANSWER (errorDetail: the exception).
      */
-    default void onFail(int errorCode, Object errorLevel) {
+    default void onFail(int errorCode, Object errorDetail) {
     }
 
     /**

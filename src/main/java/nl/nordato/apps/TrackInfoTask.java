@@ -28,8 +28,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     /**
      * What doInBackground returns when the lookup fails, for the callback's onFail.
      */
-    protected static Object failure(int errorCode, Object errorLevel) {
-        return new Failure(errorCode, errorLevel);
+    protected static Object failure(int errorCode, Object errorDetail) {
+        return new Failure(errorCode, errorDetail);
     }
 
     protected static void release(MediaMetadataRetriever retriever) {
@@ -44,7 +44,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     protected void onPostExecute(Object result) {
         if (result instanceof Failure) {
             Failure failure = (Failure) result;
-            callback.onFail(failure.errorCode, failure.errorLevel);
+            callback.onFail(failure.errorCode, failure.errorDetail);
         } else {
             callback.onSuccess(result);
         }
@@ -57,11 +57,11 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     private static final class Failure {
         final int errorCode;
-        final Object errorLevel;
+        final Object errorDetail;
 
-        Failure(int errorCode, Object errorLevel) {
+        Failure(int errorCode, Object errorDetail) {
             this.errorCode = errorCode;
-            this.errorLevel = errorLevel;
+            this.errorDetail = errorDetail;
         }
     }
 }

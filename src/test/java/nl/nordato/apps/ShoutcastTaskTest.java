@@ -58,7 +58,7 @@ public class ShoutcastTaskTest {
         TrackInfoTaskTest.Outcome outcome = fetch("fail");
 
         assertEquals(404, outcome.errorCode);
-        assertNull(outcome.errorLevel);
+        assertNull(outcome.errorDetail);
     }
 
     @Test
@@ -77,7 +77,7 @@ public class ShoutcastTaskTest {
             web.serve(PAGE, "text/html", page);
             TrackInfoTaskTest.Outcome outcome = fetch("fail");
             assertEquals(TrackInfoTask.FAIL_UNREADABLE, outcome.errorCode);
-            assertEquals(page, outcome.errorLevel);
+            assertEquals(page, outcome.errorDetail);
         }
     }
 }

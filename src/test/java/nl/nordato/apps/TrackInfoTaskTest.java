@@ -35,7 +35,7 @@ public class TrackInfoTaskTest {
         final List<String> calls = new ArrayList<>();
         Object result;
         int errorCode;
-        Object errorLevel;
+        Object errorDetail;
 
         @Override
         public void onSuccess(Object result) {
@@ -44,10 +44,10 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onFail(int errorCode, Object errorLevel) {
+        public void onFail(int errorCode, Object errorDetail) {
             calls.add("fail");
             this.errorCode = errorCode;
-            this.errorLevel = errorLevel;
+            this.errorDetail = errorDetail;
         }
 
         @Override
@@ -112,7 +112,7 @@ public class TrackInfoTaskTest {
         new HttpTrackInfoTask(failed).execute(REMOTE);
         failed.await("fail");
         assertEquals(TrackInfoTask.FAIL_UNREADABLE, failed.errorCode);
-        assertSame(unreadable, failed.errorLevel);
+        assertSame(unreadable, failed.errorDetail);
     }
 
     @Test
